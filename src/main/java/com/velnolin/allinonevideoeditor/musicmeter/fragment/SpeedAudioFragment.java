@@ -1,0 +1,240 @@
+package com.velnolin.allinonevideoeditor.musicmeter.fragment;
+
+import android.annotation.SuppressLint;
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.FileProvider;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+
+import com.velnolin.allinonevideoeditor.R;
+import com.velnolin.allinonevideoeditor.musicmeter.activity.PlayNowActivity;
+import com.velnolin.allinonevideoeditor.musicmeter.adapter.AdapterForJoinAudioFragment;
+import com.velnolin.allinonevideoeditor.musicmeter.application.AppApplication;
+import com.velnolin.allinonevideoeditor.musicmeter.listener.SongFragmentClickInterface;
+import com.velnolin.allinonevideoeditor.musicmeter.loader.SongLoader;
+import com.velnolin.allinonevideoeditor.musicmeter.model.Song;
+import com.velnolin.allinonevideoeditor.musicmeter.model.Video;
+import com.velnolin.allinonevideoeditor.musicmeter.utils.Utils;
+import com.velnolin.allinonevideoeditor.musicmeter.widget.MyTextView;
+
+import java.io.File;
+import java.util.ArrayList;
+
+/**
+ * Lists the audio files in AppApplication.speedAudioDir and lets the user play, share or delete
+ * them. LoadSongsTask fills the list after the view is inflated.
+ */
+public class SpeedAudioFragment extends Fragment implements SongFragmentClickInterface {
+
+    RecyclerView recyclerView;
+    RelativeLayout noDataLayout;
+    ArrayList<Song> songs;
+    View rootView;
+    AdapterForJoinAudioFragment adapter;
+
+    @Override
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+        // The views are looked up before the load starts, because the task's result step writes to
+        // recyclerView and noDataLayout.
+        rootView = layoutInflater.inflate(R.layout.join_audio_fragment, viewGroup, false);
+        findViews();
+        loadSongs();
+        return rootView;
+    }
+
+    private void loadSongs() {
+        // The background step ignores the "" parameter.
+        new LoadSongsTask(this).execute("");
+    }
+
+    @Override
+    public void onSongFirstAction(Song s1, int i) {
+        // Case-sensitive dispatch on the extension. "flac" opens an external ACTION_VIEW app,
+        // "m4a" opens PlayNowActivity as "video", and any other value opens it as "audio".
+        String fileMime = Utils.getFileExtension(s1.data);
+        if (fileMime.equals("flac")) {
+            Intent intent = new Intent();
+            intent.setAction(android.content.Intent.ACTION_VIEW);
+            Uri songUri;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
+                songUri = FileProvider.getUriForFile(getActivity(),
+                        "com.sigmacode.allinonevideoeditor.musicmeter.provider", new File(s1.data));
+            else songUri = Uri.fromFile(new File(s1.data));
+            intent.setDataAndType(songUri, "audio/*");
+            startActivity(intent);
+        } else if (fileMime.equals("m4a")) {
+            openPlayer("video", s1.data);
+        } else {
+            openPlayer("audio", s1.data);
+        }
+    }
+
+    @Override
+    public void onSongSecondAction(Song s1, int i) {
+        Utils.shareAudio(getActivity(), Utils.getUriFromPath(getActivity(), s1.data));
+    }
+
+    @Override
+    public void onSongThirdAction(Song s1, int i) {
+        showDeleteDialog(s1, i);
+    }
+
+    /**
+     * The video callbacks of the interface are empty because only songs are listed here.
+     */
+    @Override
+    public void onVideoFirstAction(Video s1, int i) {
+
+    }
+
+    @Override
+    public void onVideoSecondAction(Video s1, int i) {
+
+    }
+
+    @Override
+    public void onVideoThirdAction(Video s1, int i) {
+
+    }
+
+    @SuppressLint("WrongConstant")
+    private void showDeleteDialog(Song finalS, int i) {
+        final Dialog deleteDialog = new Dialog(getActivity(), R.style.NewDialog);
+        deleteDialog.setContentView(R.layout.permission_alert);
+        // The dialog closes only through cancel or delete, not by touching outside it.
+        deleteDialog.setCanceledOnTouchOutside(false);
+        // -1 and -2 mean MATCH_PARENT width and WRAP_CONTENT height.
+        deleteDialog.getWindow().setLayout(-1, -2);
+
+        MyTextView messageText = deleteDialog.findViewById(R.id.message_text);
+        MyTextView okText = deleteDialog.findViewById(R.id.ok_text);
+        okText.setAllCaps(true);
+        okText.setText(getResources().getString(R.string.delete));
+        MyTextView cancelText = deleteDialog.findViewById(R.id.cancel_text);
+        ImageView cancelImage = deleteDialog.findViewById(R.id.cancel_image);
+
+        cancelImage.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                deleteDialog.dismiss();
+            }
+        });
+
+        cancelText.setVisibility(View.VISIBLE);
+        messageText.setText(getResources().getString(R.string.delete_alert) + " " + finalS.title + " ?");
+        cancelText.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                deleteDialog.dismiss();
+            }
+        });
+
+        okText.setOnClickListener(new View.OnClickListener() {
+                                      @SuppressLint("WrongConstant")
+                                      @Override
+                                      public void onClick(View view) {
+                                          deleteDialog.dismiss();
+                                          // The index was captured when the dialog was shown. The
+                                          // list and adapter change only when the delete reports
+                                          // success.
+                                          if (Utils.deleteSongs(getActivity(), new long[]{songs.get(i).songId})) {
+                                              songs.remove(i);
+                                              adapter.notifyItemRemoved(i);
+                                              // Later rows are rebound to pick up their shifted
+                                              // positions. For example, removing index 1 of 4
+                                              // moves the rows that were at 2 and 3 to 1 and 2.
+                                              adapter.notifyItemRangeChanged(i, songs.size());
+                                              // When the last item goes, the empty-state view is
+                                              // shown instead of the list.
+                                              if (songs.size() == 0) {
+                                                  recyclerView.setVisibility(View.GONE);
+                                                  noDataLayout.setVisibility(View.VISIBLE);
+                                              }
+                                          }
+                                      }
+                                  }
+        );
+
+        deleteDialog.show();
+    }
+
+    private void openPlayer(String s1, String s2) {
+        Intent intent = new Intent(getActivity(), PlayNowActivity.class);
+        // PlayNowActivity reads these two keys, so both sides must keep the same names.
+        intent.putExtra("from_where", s1);
+        intent.putExtra("play_path", s2);
+        startActivity(intent);
+    }
+
+    private void initRecyclerView() {
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
+        recyclerView.setHasFixedSize(true);
+        // The adapter holds the same list object as songs, so changes to the list need a matching
+        // notify call.
+        adapter = new AdapterForJoinAudioFragment(getActivity(), songs);
+        adapter.setSongFragmentClickListener(this);
+        recyclerView.setAdapter(adapter);
+    }
+
+    private void findViews() {
+        recyclerView = rootView.findViewById(R.id.join_audio_list);
+        noDataLayout = rootView.findViewById(R.id.no_data_relative);
+    }
+
+    /**
+     * Fills the fragment's songs field off the main thread, then updates the views on the main
+     * thread.
+     */
+    private class LoadSongsTask extends AsyncTask<String, Void, String> {
+        final SpeedAudioFragment fragment;
+
+        private LoadSongsTask(SpeedAudioFragment speedAudioFragment1) {
+            fragment = speedAudioFragment1;
+        }
+
+        @Override
+        protected String doInBackground(String[] as) {
+            return loadSongsInBackground(as);
+        }
+
+        @Override
+        protected void onPostExecute(String s) {
+            showResult(s);
+        }
+
+        protected void onPreExecute() {
+        }
+
+        protected String loadSongsInBackground(String... as) {
+            fragment.songs = SongLoader.getSongsByPath(fragment.getActivity(), AppApplication.speedAudioDir);
+            // The returned value is not used by showResult.
+            return "Executed";
+        }
+
+        @SuppressLint("WrongConstant")
+        protected void showResult(String s) {
+            // Null and empty results both show the no-data layout, so the adapter exists only when
+            // at least one song was loaded.
+            if (fragment.songs == null) {
+                fragment.recyclerView.setVisibility(View.GONE);
+                fragment.noDataLayout.setVisibility(View.VISIBLE);
+            } else if (fragment.songs.size() != 0) {
+                fragment.initRecyclerView();
+            } else {
+                fragment.recyclerView.setVisibility(View.GONE);
+                fragment.noDataLayout.setVisibility(View.VISIBLE);
+            }
+        }
+    }
+}
