@@ -25,7 +25,7 @@ import com.velnolin.allinonevideoeditor.musicmeter.listener.DashboardClickInterf
  * Dashboard grid of audio tools. A tile's position picks the feature in openFeature, after the
  * storage read permission is checked.
  */
-public class AudioListActivity extends AppCompatActivity implements DashboardClickInterface {
+public class AudioListActivity extends BaseLanguageActivity implements DashboardClickInterface {
     RecyclerView join_audio_list;
     String[] titlearray;
     /**
@@ -139,7 +139,7 @@ public class AudioListActivity extends AppCompatActivity implements DashboardCli
                 }
             }
             // On denial, a dialog is shown. Dismissing it opens this app's system settings page.
-            AppApplication.showPermissionDialog(this, getResources().getString(R.style.ThemeOverlay_AppCompat_Light), new DialogInterface.OnDismissListener() {
+            AppApplication.showPermissionDialog(this, getResources().getString(R.string.permission_denied_message), new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
                     Intent intent = new Intent();

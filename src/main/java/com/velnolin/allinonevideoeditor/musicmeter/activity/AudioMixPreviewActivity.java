@@ -314,7 +314,7 @@ public class AudioMixPreviewActivity extends AppCompatActivity implements MediaP
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 float volume_first = getVolume(ranageseekbar_first);
-                String progress_text = String.valueOf(seekBar);
+                String progress_text = String.valueOf(volume_first);
                 speed_text_first.setText(""+progress_text);
                 // The player is null once the mix button or back has released it, while the bar
                 // can still be moved.
@@ -338,7 +338,7 @@ public class AudioMixPreviewActivity extends AppCompatActivity implements MediaP
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 float volume_second = getVolume(ranageseekbar_second);
-                String progress_text = String.valueOf(seekBar);
+                String progress_text = String.valueOf(volume_second);
                 speed_text_second.setText(""+progress_text);
                 if (secondPlayer!=null) {
                     secondPlayer.setVolume(volume_second, volume_second);

@@ -182,6 +182,7 @@ public class ShowProgressActivity extends AppCompatActivity {
     private int getSampleRate() {
         try {
             MediaExtractor extractor = new MediaExtractor();
+            extractor.setDataSource(inputPath);
             MediaFormat format = extractor.getTrackFormat(0);
             if (format != null) {
                 return format.getInteger(MediaFormat.KEY_SAMPLE_RATE);
@@ -468,7 +469,6 @@ public class ShowProgressActivity extends AppCompatActivity {
         while (wavOut.exists()) {
             wavOut = new File(audioDir, outputFileName + (++i) + audioExtension);
             outputName = outputFileName + i;
-            outputFileName = outputFileName + i;
         }
         outputPath = wavOut.getAbsolutePath();
         runCommand(Command.convertAudio(inputPath, wavOut.getAbsolutePath()));
@@ -497,7 +497,7 @@ public class ShowProgressActivity extends AppCompatActivity {
                 // If a running command was stopped, the dialog offers to discard its output.
                 // Otherwise the activity simply closes.
                 if (ffmpeg.killRunningProcesses())
-                    showCancelDialog(getResources().getString(R.string.cancel_process_alert), new File(outputPath));
+                    showCancelDialog(getResources().getString(R.string.cancel_process_alert), outputPath == null ? null : new File(outputPath));
                 else {
                     getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                     super.onBackPressed();

@@ -386,7 +386,7 @@ public class ShowSplitProgressActivity extends AppCompatActivity {
 
         @SuppressLint("WrongConstant")
         @Override
-        public void onProgress(String message) {
+        public void onSuccess(String message) {
 
             songNameText.setText(outputName1);
             songPathText.setText(outputPath1);
@@ -415,12 +415,12 @@ public class ShowSplitProgressActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onFailure(String message) {
+        public void onProgress(String message) {
         }
 
         @SuppressLint("WrongConstant")
         @Override
-        public void onSuccess(String message) {
+        public void onFailure(String message) {
 
         	progressBar.setVisibility(View.GONE);
             warningText.setVisibility(View.GONE);
