@@ -184,9 +184,10 @@ public class SettingActivity extends AppCompatActivity {
             AppApplication.rateApp(this);
             return true;
         } else if (id == R.id.action_savefile) {
-            // There is no return in this branch, so after starting NewCollectionActivity the call
+            // There is no return in this branch, so after starting CollectionActivity the call
             // falls through to super.onOptionsItemSelected.
-            Intent i = new Intent(SettingActivity.this, NewCollectionActivity.class);
+            Intent i = new Intent(SettingActivity.this, CollectionActivity.class);
+            i.putExtra("show_type", "audio");
             startActivity(i);
 
         } else if (id == R.id.action_share) {

@@ -186,7 +186,7 @@ public class TextToSpeechFragment extends Fragment implements SongFragmentClickI
         protected String loadSongsInBackground(String... strArr) {
             // songs is written on the worker thread; AsyncTask makes that write visible to
             // onPostExecute, which reads it on the main thread.
-            songs = SongLoader.getSongsFromFolder(getActivity(), AppApplication.textToSpeechDir);
+            songs = SongLoader.getSongsByPath(getActivity(), AppApplication.textToSpeechDir);
             return "Executed";
         }
 

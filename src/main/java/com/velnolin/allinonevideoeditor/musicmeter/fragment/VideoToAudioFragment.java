@@ -186,7 +186,7 @@ public class VideoToAudioFragment extends Fragment implements SongFragmentClickI
         protected String loadSongsInBackground(String... strArr) {
             // songs is written on the worker thread; AsyncTask makes it visible to onPostExecute
             // on the main thread.
-            songs = SongLoader.getSongsFromFolder(fragment.getActivity(), AppApplication.videoToAudioDir);
+            songs = SongLoader.getSongsByPath(fragment.getActivity(), AppApplication.videoToAudioDir);
             return "Executed";
         }
 

@@ -1,0 +1,7 @@
+// Stand-in for CrystalRangeSeekbar's OnRangeSeekbarFinalValueListener (com.crystal.crystalrangeseekbar.interfaces).
+package com.crystal.crystalrangeseekbar.interfaces;
+
+public interface OnRangeSeekbarFinalValueListener {
+
+    void finalValue(Number minValue, Number maxValue);
+}
