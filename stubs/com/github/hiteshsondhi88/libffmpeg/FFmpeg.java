@@ -84,6 +84,12 @@ public class FFmpeg {
         task.cancelled = true;
         if (task.process != null) {
             task.process.destroy();
+            try {
+                // ffmpeg has let go of its output files once it has exited
+                task.process.waitFor();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
         }
         task = null;
         return true;
