@@ -14,6 +14,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.velnolin.allinonevideoeditor.musicmeter.loader.SongLoader;
+import com.velnolin.allinonevideoeditor.musicmeter.model.Song;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaExtractor;
@@ -82,13 +85,10 @@ public final class TestSupport {
         Application app = RuntimeEnvironment.getApplication();
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
         MediaStoreProvider.scan(app, mediaDir);
-        File[] files = mediaDir.listFiles();
-        for (File file : files == null ? new File[0] : files) {
-            String rate = probe(file, "stream=sample_rate").split("\\s+")[0];
-            if (rate.matches("\\d+")) {
-                MediaFormat format = MediaFormat.createAudioFormat("audio/raw", Integer.parseInt(rate), 1);
-                ShadowMediaExtractor.addTrack(DataSource.toDataSource(file.getPath()), format, new byte[0]);
-            }
+        for (Song song : SongLoader.getAllSongs(app)) {
+            int rate = Integer.parseInt(probe(new File(song.data), "stream=sample_rate").split("\\s+")[0]);
+            MediaFormat format = MediaFormat.createAudioFormat("audio/raw", rate, 1);
+            ShadowMediaExtractor.addTrack(DataSource.toDataSource(song.data), format, new byte[0]);
         }
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
