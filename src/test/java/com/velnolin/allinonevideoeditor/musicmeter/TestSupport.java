@@ -8,19 +8,13 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.media.MediaFormat;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.velnolin.allinonevideoeditor.musicmeter.loader.SongLoader;
-import com.velnolin.allinonevideoeditor.musicmeter.model.Song;
-
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaExtractor;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
@@ -78,18 +72,13 @@ public final class TestSupport {
     }
 
     /**
-     * Plays the device: registers the media store, scans the folder as the media scanner would, lets the
-     * decoder know each audio file's sample rate, and grants storage access as a user tapping Allow.
+     * Plays the device: registers the media store, scans the folder as the media scanner would, and grants
+     * storage access as a user tapping Allow.
      */
     public static void device(File mediaDir) {
         Application app = RuntimeEnvironment.getApplication();
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
         MediaStoreProvider.scan(app, mediaDir);
-        for (Song song : SongLoader.getAllSongs(app)) {
-            int rate = Integer.parseInt(probe(new File(song.data), "stream=sample_rate").split("\\s+")[0]);
-            MediaFormat format = MediaFormat.createAudioFormat("audio/raw", rate, 1);
-            ShadowMediaExtractor.addTrack(DataSource.toDataSource(song.data), format, new byte[0]);
-        }
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
