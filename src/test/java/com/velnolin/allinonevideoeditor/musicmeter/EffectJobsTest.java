@@ -1,6 +1,8 @@
 package com.velnolin.allinonevideoeditor.musicmeter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,25 +10,33 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.velnolin.allinonevideoeditor.R;
 import com.velnolin.allinonevideoeditor.musicmeter.activity.AllSongListActivity;
 import com.velnolin.allinonevideoeditor.musicmeter.activity.AllVideoListActivity;
 import com.velnolin.allinonevideoeditor.musicmeter.activity.AudioBitrateActivity;
 import com.velnolin.allinonevideoeditor.musicmeter.activity.AudioMixPreviewActivity;
 import com.velnolin.allinonevideoeditor.musicmeter.activity.AudioSpeedActivity;
+import com.velnolin.allinonevideoeditor.musicmeter.activity.ConvertAudioActivity;
+import com.velnolin.allinonevideoeditor.musicmeter.activity.CutAudioActivity;
 import com.velnolin.allinonevideoeditor.musicmeter.activity.MixAudioActivity;
+import com.velnolin.allinonevideoeditor.musicmeter.activity.OmitAudioActivity;
+import com.velnolin.allinonevideoeditor.musicmeter.activity.PlayNowActivity;
 import com.velnolin.allinonevideoeditor.musicmeter.activity.ReverseAudioActivity;
 import com.velnolin.allinonevideoeditor.musicmeter.activity.ShowProgressActivity;
 import com.velnolin.allinonevideoeditor.musicmeter.activity.ShowVideoProgressActivity;
+import com.velnolin.allinonevideoeditor.musicmeter.activity.SplitAudioActivity;
 import com.velnolin.allinonevideoeditor.musicmeter.activity.VideoToAudioActivity;
 import com.velnolin.allinonevideoeditor.musicmeter.application.AppApplication;
 import com.velnolin.allinonevideoeditor.musicmeter.loader.SongLoader;
+import com.velnolin.allinonevideoeditor.musicmeter.loader.VideoLoader;
 import com.velnolin.allinonevideoeditor.musicmeter.model.Song;
 import com.velnolin.allinonevideoeditor.musicmeter.utils.Command;
 
@@ -37,10 +47,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -174,6 +187,50 @@ public class EffectJobsTest {
         }
         TestSupport.run(cmd.toArray(new String[0]));
         assertEquals(TestSupport.duration(second), TestSupport.duration(out), 0.1);
+    }
+
+    @Test
+    public void everyPreviewStartsAndGoesWithItsAudioFocusWhenTheSystemDestroysTheScreen() throws Exception {
+        File media = folder.newFolder("media");
+        TestSupport.tone(media, "tune.mp3", 3, 44100);
+        TestSupport.tone(media, "other.mp3", 2, 44100);
+        TestSupport.video(media, "clip.mp4", 2);
+        TestSupport.device(media);
+        Song song = SongLoader.getAllSongs(app).get(0);
+        Class<?>[] tools = {CutAudioActivity.class, ConvertAudioActivity.class, OmitAudioActivity.class,
+                SplitAudioActivity.class, AudioBitrateActivity.class, AudioSpeedActivity.class, ReverseAudioActivity.class};
+        for (Class<?> tool : tools) {
+            assertReleasedOnDestroy(Robolectric.buildActivity(tool.asSubclass(Activity.class),
+                    new Intent(app, tool).putExtra("song", song)));
+        }
+        assertReleasedOnDestroy(Robolectric.buildActivity(VideoToAudioActivity.class, new Intent(app, VideoToAudioActivity.class)
+                .putExtra("video", VideoLoader.getAllVideos(app).get(0))));
+        assertReleasedOnDestroy(Robolectric.buildActivity(PlayNowActivity.class, new Intent(app, PlayNowActivity.class)
+                .putExtra("play_path", song.data).putExtra("from_where", "audio")));
+        assertReleasedOnDestroy(Robolectric.buildActivity(AudioMixPreviewActivity.class, new Intent(app, AudioMixPreviewActivity.class)
+                .putParcelableArrayListExtra("selected_song_list", SongLoader.getAllSongs(app))));
+    }
+
+    /** Shows the screen, then destroys it without a back press, as a rotation or the system does. */
+    private void assertReleasedOnDestroy(ActivityController<? extends Activity> controller) throws Exception {
+        Activity screen = controller.setup().get();
+        ShadowAudioManager audio = shadowOf(app.getSystemService(AudioManager.class));
+        AudioManager.OnAudioFocusChangeListener focus = audio.getLastAudioFocusRequest().listener;
+        SimpleExoPlayer player = null;
+        for (Field field : screen.getClass().getDeclaredFields()) {
+            if (field.getType() == SimpleExoPlayer.class) {
+                field.setAccessible(true);
+                player = (SimpleExoPlayer) field.get(screen);
+            }
+        }
+        if (player != null) {
+            assertTrue(screen + " preview plays", player.getPlayWhenReady());
+        }
+        controller.pause().stop().destroy();
+        if (player != null) {
+            assertNull(screen + " player released", player.getUri());
+        }
+        assertSame(screen + " focus given up", focus, audio.getLastAbandonedAudioFocusListener());
     }
 
     // --- driving the screens ---

@@ -235,6 +235,7 @@ public class AudioBitrateActivity extends AppCompatActivity {
             MediaExtractor extractor = new MediaExtractor();
             try {
                 extractor.setDataSource(inputPath);
+                extractor.release();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -243,7 +244,7 @@ public class AudioBitrateActivity extends AppCompatActivity {
     }
     /**
      * Saves the current play state before release, then clears the references so initPlayer can
-     * start over.
+     * start over. The audio focus is given up with the player.
      */
     private void releasePlayer() {
         if (player != null) {
@@ -251,6 +252,7 @@ public class AudioBitrateActivity extends AppCompatActivity {
             player.release();
             player = null;
             trackSelector = null;
+            audioManager.abandonAudioFocus(audioFocusListener);
         }
     }
     /**
@@ -522,7 +524,7 @@ public class AudioBitrateActivity extends AppCompatActivity {
     }
 
     /**
-     * Leaving the screen only pauses the player. It is released in onBackPressed.
+     * Leaving the screen only pauses the player. It is released in onBackPressed or onDestroy.
      */
     @Override
     public void onPause() {
@@ -535,6 +537,7 @@ public class AudioBitrateActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
+        releasePlayer();
         if (adView != null) {
             adView.destroy();
         }

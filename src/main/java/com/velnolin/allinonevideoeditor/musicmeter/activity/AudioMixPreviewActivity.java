@@ -103,8 +103,9 @@ public class AudioMixPreviewActivity extends AppCompatActivity implements MediaP
 
     @Override
     protected void onDestroy() {
-        // Covers exits that do not pass through onBackPressed.
+        // Covers exits that do not pass through onBackPressed. The audio focus is given up too.
         super.onDestroy();
+        audioManager.abandonAudioFocus(audioFocusListener);
 
         if (firstPlayer != null) {
             firstPlayer.stop();
@@ -204,13 +205,14 @@ public class AudioMixPreviewActivity extends AppCompatActivity implements MediaP
         firstPlayer.setWakeMode(getApplicationContext(), PowerManager.PARTIAL_WAKE_LOCK);
         firstPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 
-        // A failure here is dropped silently. The player then never prepares, so it never starts,
-        // and a later setVolume call still reaches it.
+        // A failure here is only logged. The player then never prepares, so it never starts, and
+        // a later setVolume call still reaches it.
         try {
             firstPlayer.setDataSource(filepath);
             firstPlayer.setOnPreparedListener(this);
             firstPlayer.prepareAsync();
         } catch (Exception e) {
+            Log.e("MUSIC SERVICE", "Error setting data source", e);
         }
     }
 
@@ -400,8 +402,8 @@ public class AudioMixPreviewActivity extends AppCompatActivity implements MediaP
         @Override
         public void onClick(View view) {
 
-            // Preview playback ends before the name dialog opens. Cancelling the dialog leaves
-            // both players null, and playback does not restart.
+            // Preview playback ends, and its audio focus is given up, before the name dialog
+            // opens. Cancelling the dialog leaves both players null, and playback does not restart.
             if (firstPlayer != null) {
                 firstPlayer.stop();
                 firstPlayer.reset();
@@ -414,6 +416,7 @@ public class AudioMixPreviewActivity extends AppCompatActivity implements MediaP
                 secondPlayer.release();
                 secondPlayer = null;
             }
+            audioManager.abandonAudioFocus(audioFocusListener);
 
             activity.showFileNameDialog();
         }

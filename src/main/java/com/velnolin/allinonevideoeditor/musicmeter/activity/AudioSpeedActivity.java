@@ -146,14 +146,15 @@ public class AudioSpeedActivity extends AppCompatActivity {
             player.addListener(new PlayerEventListener(this));
 
             playerView.setPlayer(player);
-            // playWhenReady is true from initViews, so playback starts as soon as the source is
-            // prepared.
-            player.setPlayWhenReady(playWhenReady);
             player.prepare(new ExtractorMediaSource(Uri.parse(filePath),
                     dataSourceFactory, new DefaultExtractorsFactory(), null, null));
+            // playWhenReady is true from initViews, so playback starts once the source is
+            // prepared. It is set after prepare: set while idle, the listener would clear it.
+            player.setPlayWhenReady(playWhenReady);
             MediaExtractor extractor = new MediaExtractor();
             try {
                 extractor.setDataSource(filePath);
+                extractor.release();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -162,7 +163,7 @@ public class AudioSpeedActivity extends AppCompatActivity {
 
     /**
      * Keeps the current play flag so that a later initPlayer resumes in the same state.
-     * trackSelector is cleared together with the player.
+     * trackSelector is cleared together with the player, and the audio focus is given up.
      */
     private void releasePlayer() {
         if (player != null) {
@@ -170,6 +171,7 @@ public class AudioSpeedActivity extends AppCompatActivity {
             player.release();
             player = null;
             trackSelector = null;
+            audioManager.abandonAudioFocus(focusListener);
         }
     }
 
@@ -352,6 +354,7 @@ public class AudioSpeedActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
+        releasePlayer();
         if (adView != null) {
             adView.destroy();
         }

@@ -64,9 +64,9 @@ public class CollectionActivity extends AppCompatActivity {
         // Views must be bound before the tabs are built, because setupAudioTabs uses viewPager and
         // tabLayout.
         initViews();
-        // Only the "audio" type builds the pager and tabs. Any other value leaves them without an
-        // adapter.
-        if (showType.equals("audio"))
+        // Only the "audio" type builds the pager and tabs. Any other value, or none, leaves them
+        // without an adapter.
+        if ("audio".equals(showType))
             setupAudioTabs();
 
         setupBackArrow();

@@ -155,15 +155,17 @@ public class ConvertAudioActivity extends AppCompatActivity {
             player.addListener(new PlayerEventListener(this));
 
             playerView.setPlayer(player);
-            // Set before prepare so playback starts as soon as media is ready. The field is true
-            // at start, cleared on focus loss, and saved by releasePlayer.
-            player.setPlayWhenReady(playWhenReady);
             MediaExtractor extractor;
             // The two nulls mean no event handler or listener for media source load events.
             player.prepare(new ExtractorMediaSource(Uri.parse(inputFilePath), dataSourceFactory, new DefaultExtractorsFactory(), null, null));
+            // Set after prepare so playback starts as soon as media is ready: set while idle, the
+            // listener would clear it. The field is true at start, cleared on focus loss, and
+            // saved by releasePlayer.
+            player.setPlayWhenReady(playWhenReady);
             try {
                 extractor = new MediaExtractor();
                 extractor.setDataSource(inputFilePath);
+                extractor.release();
 
             } catch (IOException e) {
                 e.printStackTrace();
@@ -245,7 +247,7 @@ public class ConvertAudioActivity extends AppCompatActivity {
 
     /**
      * Saves the current play intent before releasing. Nulling player lets initPlayer build a new
-     * one.
+     * one. The audio focus is given up with the player.
      */
     private void releasePlayer() {
         if (player != null) {
@@ -253,6 +255,7 @@ public class ConvertAudioActivity extends AppCompatActivity {
             player.release();
             player = null;
             trackSelector = null;
+            audioManager.abandonAudioFocus(audioFocusListener);
         }
     }
 
@@ -302,7 +305,7 @@ public class ConvertAudioActivity extends AppCompatActivity {
 
     @Override
     public void onPause() {
-        // Pausing only, not releasing. The player survives until back is pressed.
+        // Pausing only, not releasing. The player survives until back or onDestroy.
         pausePlayer();
         if (adView != null)
             adView.pause();
@@ -311,6 +314,7 @@ public class ConvertAudioActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
+        releasePlayer();
         if (adView != null)
             adView.destroy();
         super.onDestroy();

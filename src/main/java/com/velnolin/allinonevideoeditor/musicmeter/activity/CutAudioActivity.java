@@ -15,6 +15,7 @@ import android.provider.MediaStore;
 import android.support.v4.content.FileProvider;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
+import android.webkit.MimeTypeMap;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
@@ -236,6 +237,7 @@ public class CutAudioActivity extends AppCompatActivity {
                     Intent intent = new Intent();
                     intent.setAction(Intent.ACTION_VIEW);
                     intent.setDataAndType(Build.VERSION.SDK_INT < Build.VERSION_CODES.N ? Uri.fromFile(new File(audioPath)) : FileProvider.getUriForFile(CutAudioActivity.this, "com.sigmacode.allinonevideoeditor.musicmeter.provider", new File(audioPath)), "audio/*");
+                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     startActivity(intent);
                 } else {
                     // m4a output opens in PlayNowActivity with "video". Every other extension
@@ -265,22 +267,22 @@ public class CutAudioActivity extends AppCompatActivity {
     }
 
     // DATE_ADDED is stored in seconds, so the current milliseconds are divided by 1000. The MIME
-    // type is always audio/mpeg, whatever the file's extension. duration arrives as milliseconds.
+    // type follows the file's extension. duration arrives as milliseconds.
     protected void addToMediaStore(String path, float duration) {
         ContentValues sContentValues = new ContentValues();
         long current = System.currentTimeMillis();
         sContentValues.put(MediaStore.Audio.Media.TITLE, fileName);
         sContentValues.put(MediaStore.Audio.Media.DATE_ADDED, (int) (current / 1000));
-        sContentValues.put(MediaStore.Audio.Media.MIME_TYPE, "audio/mpeg");
+        sContentValues.put(MediaStore.Audio.Media.MIME_TYPE, MimeTypeMap.getSingleton().getMimeTypeFromExtension(fileExtension));
         // "_data" is the media store column that holds the file path.
         sContentValues.put("_data", path);
         sContentValues.put(MediaStore.Audio.Media.IS_MUSIC, true);
         sContentValues.put(MediaStore.Audio.Media.ARTIST, getResources().getString(R.string.app_name));
         sContentValues.put(MediaStore.Audio.Media.ALBUM, getResources().getString(R.string.app_name));
         sContentValues.put(MediaStore.Audio.Media.DURATION, duration);
-        Uri sUri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, sContentValues);
-        // Asks the media scanner to pick up the row that was just inserted.
-        Intent sIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, sUri);
+        getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, sContentValues);
+        // Asks the media scanner to scan the written file; it takes file URIs only.
+        Intent sIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(path)));
         sendBroadcast(sIntent);
     }
 
@@ -319,6 +321,7 @@ public class CutAudioActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
+        releasePlayer();
         if (adView != null) {
             adView.destroy();
         }
@@ -709,16 +712,17 @@ public class CutAudioActivity extends AppCompatActivity {
 
             player.addListener(new PlayerEventListener());
             playerView.setPlayer(player);
-            // The field starts true in initViews, so the preview starts playing as soon as it is
-            // prepared.
-            player.setPlayWhenReady(playWhenReady);
 
             MediaSource sampleSource = new ExtractorMediaSource(Uri.parse(sourcePath),
                     dataSourceFactory, new DefaultExtractorsFactory(), null, null);
             player.prepare(sampleSource);
+            // The field starts true in initViews, so the preview starts playing once prepared. It
+            // is set after prepare: set while idle, the listener would clear it.
+            player.setPlayWhenReady(playWhenReady);
             try {
                 MediaExtractor mx = new MediaExtractor();
                 mx.setDataSource(sourcePath);
+                mx.release();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -728,11 +732,12 @@ public class CutAudioActivity extends AppCompatActivity {
     private void releasePlayer() {
         if (player != null) {
             // Keeps the play or pause state so that a later initPlayer resumes in the same state.
-            // Only the back-press path releases the player.
+            // Back and onDestroy release the player, and its audio focus goes with it.
             playWhenReady = player.getPlayWhenReady();
             player.release();
             player = null;
             trackSelector = null;
+            audioManager.abandonAudioFocus(audioFocusListener);
         }
     }
 

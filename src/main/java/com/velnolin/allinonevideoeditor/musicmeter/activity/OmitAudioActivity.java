@@ -163,7 +163,9 @@ public class OmitAudioActivity extends AppCompatActivity {
             try {
                 // Failures here are only logged, so a path that MediaExtractor rejects does not
                 // stop the activity.
-                new MediaExtractor().setDataSource(songPath);
+                MediaExtractor extractor = new MediaExtractor();
+                extractor.setDataSource(songPath);
+                extractor.release();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -180,6 +182,8 @@ public class OmitAudioActivity extends AppCompatActivity {
             simpleexoplayer.release();
             simpleexoplayer=null;
             trackSelector=null;
+            // The audio focus is given up with the player.
+            audiomanager.abandonAudioFocus(audiofocuslistener);
         }
     }
 
@@ -331,7 +335,8 @@ public class OmitAudioActivity extends AppCompatActivity {
 
                 // startPosition and endPosition hold the selection from the last released drag, so
                 // only a thumb that moved since then triggers a seek. When both differ, the max
-                // seek runs second and wins, so the preview starts at the end thumb.
+                // seek runs second and wins, so the preview starts at the end thumb. An endPosition
+                // of 0 means no range has been settled yet, and the end seek is skipped.
                 if (startPosition != monTriminutes)
                 {
                     if (simpleexoplayer != null) {
@@ -339,7 +344,7 @@ public class OmitAudioActivity extends AppCompatActivity {
                     }
                 }
 
-                if (endPosition != tuesTriminutes)
+                if (endPosition != 0 && endPosition != tuesTriminutes)
                 {
                     if (simpleexoplayer != null) {
                         simpleexoplayer.seekTo(tuesTriminutes);
@@ -675,7 +680,7 @@ public class OmitAudioActivity extends AppCompatActivity {
 
     @Override
     public void onPause() {
-        // The player is paused here, not released; release happens only in onBackPressed.
+        // The player is paused here, not released; release happens in onBackPressed or onDestroy.
         pausePlayer();
         if (adview != null) {
             adview.pause();
@@ -685,6 +690,7 @@ public class OmitAudioActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
+        releasePlayer();
         if (adview != null) {
             adview.destroy();
         }

@@ -67,7 +67,7 @@ public class PlayNowActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_play_now);
         // Extras may be absent. The two fields are filled only when a Bundle was passed, so
-        // playPath can stay null.
+        // playPath can stay null, and then no player is built.
         b=getIntent().getExtras();
         if(b!=null)
         {
@@ -125,7 +125,7 @@ public class PlayNowActivity extends AppCompatActivity {
 
     private void initPlayer()
     {
-        if (player == null)
+        if (player == null && playPath != null)
         {
             // Transient focus is requested before the player is built, so audioFocusListener can
             // pause playback if another app takes the audio.
@@ -147,6 +147,7 @@ public class PlayNowActivity extends AppCompatActivity {
             try
             {
                 extractor.setDataSource(playPath);
+                extractor.release();
             } catch (IOException e)
             {
                 e.printStackTrace();
@@ -156,7 +157,7 @@ public class PlayNowActivity extends AppCompatActivity {
     }
     /**
      * Keeps the last play/pause intent in playWhenReady. Nulling player lets the guard in
-     * initPlayer build a fresh instance.
+     * initPlayer build a fresh instance. The audio focus is given up with the player.
      */
     private  void releasePlayer()
     {
@@ -166,6 +167,7 @@ public class PlayNowActivity extends AppCompatActivity {
             player.release();
             player = null;
             trackSelector = null;
+            audioManager.abandonAudioFocus(audioFocusListener);
         }
     }
 
@@ -204,6 +206,7 @@ public class PlayNowActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
+        releasePlayer();
         if (adView != null) {
             adView.destroy();
         }

@@ -179,6 +179,9 @@ public class RefreshActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
+        if (progressTask != null) {
+            progressTask.cancel(true);
+        }
         if (adView != null) {
             adView.destroy();
         }

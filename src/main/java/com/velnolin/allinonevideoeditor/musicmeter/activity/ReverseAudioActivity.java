@@ -130,9 +130,6 @@ public class ReverseAudioActivity extends AppCompatActivity {
             player.addListener(new PlayerEventListener(this));
 
             playerView.setPlayer(player);
-            // This is set before prepare so playback starts as soon as enough is buffered, unless
-            // a focus loss or releasePlayer has turned it off.
-            player.setPlayWhenReady(playWhenReady);
 
             // songPath is a plain file path, so the parsed Uri has no scheme and DefaultDataSource
             // reads it as a local file. The null handler and listener mean no load events are
@@ -140,10 +137,15 @@ public class ReverseAudioActivity extends AppCompatActivity {
             MediaSource audioSource = new ExtractorMediaSource(Uri.parse(songPath),
                     dataSourceFactory, new DefaultExtractorsFactory(), null, null);
             player.prepare(audioSource);
+            // This is set after prepare so playback starts as soon as enough is buffered, unless
+            // a focus loss or releasePlayer has turned it off. Set while idle, the listener would
+            // clear it.
+            player.setPlayWhenReady(playWhenReady);
 
             MediaExtractor extractor = new MediaExtractor();
             try {
                 extractor.setDataSource(songPath);
+                extractor.release();
             } catch (IOException exception) {
                 exception.printStackTrace();
             }
@@ -153,7 +155,8 @@ public class ReverseAudioActivity extends AppCompatActivity {
 
     /**
      * Saves the play/pause intent before releasing, so a rebuilt player starts in the same state.
-     * Nulling player keeps the null checks in the other methods valid.
+     * Nulling player keeps the null checks in the other methods valid. The audio focus is given
+     * up with the player.
      */
     private void releasePlayer() {
         if (player != null) {
@@ -161,6 +164,7 @@ public class ReverseAudioActivity extends AppCompatActivity {
             player.release();
             player = null;
             trackSelector = null;
+            audioManager.abandonAudioFocus(audioFocusListener);
         }
     }
 
@@ -412,7 +416,7 @@ public class ReverseAudioActivity extends AppCompatActivity {
 
     @Override
     public void onPause() {
-        // Pauses but keeps the player. Only onBackPressed releases it.
+        // Pauses but keeps the player. Only onBackPressed and onDestroy release it.
         pausePlayer();
         if (adView != null) {
             adView.pause();
@@ -422,6 +426,7 @@ public class ReverseAudioActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
+        releasePlayer();
         if (adView != null) {
             adView.destroy();
         }

@@ -15,6 +15,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.webkit.MimeTypeMap;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -184,6 +185,7 @@ public class ShowProgressActivity extends AppCompatActivity {
             MediaExtractor extractor = new MediaExtractor();
             extractor.setDataSource(inputPath);
             MediaFormat format = extractor.getTrackFormat(0);
+            extractor.release();
             if (format != null) {
                 return format.getInteger(MediaFormat.KEY_SAMPLE_RATE);
             }
@@ -322,7 +324,7 @@ public class ShowProgressActivity extends AppCompatActivity {
                     int endIndex = message.indexOf(" bitrate");
                     if (startIndex != -1 && endIndex != -1) {
                         String time = message.substring(startIndex + 5, endIndex);
-                        if (time != "") {
+                        if (!time.isEmpty()) {
                             try {
                                 final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
                                 // Without UTC, the device time zone would shift the parsed epoch
@@ -494,9 +496,9 @@ public class ShowProgressActivity extends AppCompatActivity {
                 getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 super.onBackPressed();
             } else {
-                // If a running command was stopped, the dialog offers to discard its output.
-                // Otherwise the activity simply closes.
-                if (ffmpeg.killRunningProcesses())
+                // While a command runs, the dialog asks first; its yes stops the command and
+                // discards the output. Otherwise the activity simply closes.
+                if (ffmpeg.isFFmpegCommandRunning())
                     showCancelDialog(getResources().getString(R.string.cancel_process_alert), outputPath == null ? null : new File(outputPath));
                 else {
                     getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -570,14 +572,15 @@ public class ShowProgressActivity extends AppCompatActivity {
 
     // Builds the ffmpeg concat command for the selected songs and adds up their durations
     private String[] buildJoinCommand(ArrayList<Song> selectedSongs, String destination) {
-        StringBuilder inputVideo = new StringBuilder();
+        ArrayList<String> inputVideo = new ArrayList<>();
         StringBuilder filter_complex = new StringBuilder();
         filter_complex.append("-filter_complex,");
         for (int i = 0; i < selectedSongs.size(); i++) {
             // Example: songs of 120000 and 90000 ms leave duration at 210000, counted from the
             // field's unset value of 0.
             this.duration = selectedSongs.get(i).duration + this.duration;
-            inputVideo.append("-i," + selectedSongs.get(i).data + ",");
+            inputVideo.add("-i");
+            inputVideo.add(selectedSongs.get(i).data);
             filter_complex.append("[");
             filter_complex.append(i);
             filter_complex.append(":0");
@@ -586,9 +589,9 @@ public class ShowProgressActivity extends AppCompatActivity {
         // For two songs the graph reads "[0:0][1:0]concat=n=2:v=0:a=1 [a]". It takes stream 0 of
         // each input, joins them as audio only and labels the result [a] for the -map below.
         filter_complex.append("concat=n=").append(selectedSongs.size()).append(":v=0:a=1 [a]");
-        // Arguments are joined with commas and split again, so a path containing a comma becomes
-        // several arguments. The filter graph holds no commas and stays one argument.
-        String[] cmd = inputVideo.toString().split(",");
+        // Each path stays one argument, commas included. The filter arguments are joined with
+        // commas and split again; the filter graph holds no commas and stays one argument.
+        String[] cmd = inputVideo.toArray(new String[0]);
         String[] temp2 = filter_complex.toString().split(",");
         String[] cmd2 = {"-map", "[a]", "-preset", "ultrafast", destination};
         final String[] finalCommand = new String[cmd.length + temp2.length + cmd2.length];
@@ -631,7 +634,7 @@ public class ShowProgressActivity extends AppCompatActivity {
                     int endIndex = message.indexOf(" bitrate");
                     if (startIndex != -1 && endIndex != -1) {
                         String time = message.substring(startIndex + 5, endIndex);
-                        if (time != "") {
+                        if (!time.isEmpty()) {
                             try {
                                 final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
                                 dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
@@ -732,7 +735,7 @@ public class ShowProgressActivity extends AppCompatActivity {
             int endIndex = message.indexOf(" bitrate");
             if (startIndex != -1 && endIndex != -1) {
                 String time = message.substring(startIndex + 5, endIndex);
-                if (time != "") {
+                if (!time.isEmpty()) {
                     try {
                         final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
                         dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
@@ -774,15 +777,15 @@ public class ShowProgressActivity extends AppCompatActivity {
         content.put(MediaStore.Audio.Media.TITLE, outputName);
         // DATE_ADDED is stored in seconds and DURATION in milliseconds.
         content.put(MediaStore.Audio.Media.DATE_ADDED, (int) (current / 1000));
-        content.put(MediaStore.Audio.Media.MIME_TYPE, "audio/mpeg");
+        content.put(MediaStore.Audio.Media.MIME_TYPE, MimeTypeMap.getSingleton().getMimeTypeFromExtension(Utils.getFileExtension(filePath)));
         content.put(MediaStore.Audio.Media.DATA, filePath);
         content.put(MediaStore.Audio.Media.IS_MUSIC, true);
         content.put(MediaStore.Audio.Media.ARTIST, getResources().getString(R.string.app_name));
         content.put(MediaStore.Audio.Media.ALBUM, getResources().getString(R.string.app_name));
         content.put(MediaStore.Audio.Media.DURATION, duration);
-        Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, content);
-        // Broadcasts the inserted entry to the media scanner.
-        sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri));
+        getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, content);
+        // Asks the media scanner to scan the written file; it takes file URIs only.
+        sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(filePath))));
     }
 
     private void initFFmpeg() {
@@ -855,6 +858,7 @@ public class ShowProgressActivity extends AppCompatActivity {
                             intent.setAction(Intent.ACTION_VIEW);
                             Uri uri = Build.VERSION.SDK_INT < Build.VERSION_CODES.N ? Uri.fromFile(new File(outputPath)) : FileProvider.getUriForFile(ShowProgressActivity.this, "com.sigmacode.allinonevideoeditor.musicmeter.provider", new File(outputPath));
                             intent.setDataAndType(uri, "audio/*");
+                            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                             startActivity(intent);
                         } else if (fileFormate.equals("m4a")) {
                             openPlayNowActivity("video");
@@ -864,6 +868,8 @@ public class ShowProgressActivity extends AppCompatActivity {
                     }
                 }
             } catch (Exception e) {
+                // Nothing was opened, so the button takes taps again.
+                playLayout.setAlpha(1);
             }
         }
     }

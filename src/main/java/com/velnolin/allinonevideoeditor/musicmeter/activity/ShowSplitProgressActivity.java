@@ -11,6 +11,7 @@ import android.provider.MediaStore;
 import android.support.v4.content.FileProvider;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
+import android.webkit.MimeTypeMap;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.ImageView;
@@ -228,8 +229,9 @@ public class ShowSplitProgressActivity extends AppCompatActivity {
         videoValues.put("mime_type", "video/mp4");
         videoValues.put(MediaStore.Video.Media.DATA, filepath);
         videoValues.put(MediaStore.Video.Media.DURATION, duration);
-        Uri videoUri = getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, videoValues);
-        sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", videoUri));
+        getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, videoValues);
+        // The media scanner takes file URIs only.
+        sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", Uri.fromFile(new File(filepath))));
     }
 
     protected void addAudioToMediaStore(String filename, String filepath,float duration) {
@@ -237,7 +239,7 @@ public class ShowSplitProgressActivity extends AppCompatActivity {
         long dateTaken = System.currentTimeMillis();
         values.put(MediaStore.Audio.Media.TITLE, filename);
         values.put(MediaStore.Audio.Media.DATE_ADDED, (int) (dateTaken / 1000));
-        values.put("mime_type", "audio/mpeg");
+        values.put("mime_type", MimeTypeMap.getSingleton().getMimeTypeFromExtension(Utils.getFileExtension(filepath)));
         values.put(MediaStore.Audio.Media.DATA, filepath);
         values.put(MediaStore.Audio.Media.IS_MUSIC, true);
         // Artist and album are both set to the app name, so split files appear grouped under it in
@@ -245,8 +247,9 @@ public class ShowSplitProgressActivity extends AppCompatActivity {
         values.put(MediaStore.Audio.Media.ARTIST, getResources().getString(R.string.app_name));
         values.put(MediaStore.Audio.Media.ALBUM, getResources().getString(R.string.app_name));
         values.put(MediaStore.Audio.Media.DURATION, duration);
-        Uri uriSavedMusic = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
-        this.sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", uriSavedMusic));
+        getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+        // The media scanner takes file URIs only.
+        this.sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", Uri.fromFile(new File(filepath))));
     }
 
     private void loadFFmpegBinary() {
@@ -469,9 +472,9 @@ public class ShowSplitProgressActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        // A true result from killRunningProcesses sends back through the confirmation dialog,
-        // whose yes button deletes both outputs and finishes. Otherwise normal back handling runs.
-        if (ffmpeg.killRunningProcesses()) {
+        // While a command runs, back goes through the confirmation dialog, whose yes button stops
+        // it, deletes both outputs and finishes. Otherwise normal back handling runs.
+        if (ffmpeg.isFFmpegCommandRunning()) {
             showCancelDialog(getResources().getString(R.string.cancel_process_alert),new File(outputPath1),new File(outputPath2));
         } else {
             super.onBackPressed();
@@ -510,6 +513,7 @@ public class ShowSplitProgressActivity extends AppCompatActivity {
                                             ShowSplitProgressActivity.this,
                                             "com.sigmacode.allinonevideoeditor.musicmeter" + ".provider",
                                             new File(outputPath1)), "audio/*");
+                                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                     startActivity(intent);
                                 } else if (extension.equals("m4a")) {
                                     openPlayNowActivity("video" ,outputPath1);
@@ -527,6 +531,7 @@ public class ShowSplitProgressActivity extends AppCompatActivity {
                                             ShowSplitProgressActivity.this,
                                             "com.sigmacode.allinonevideoeditor.musicmeter" + ".provider",
                                             new File(outputPath1)), "video/*");
+                                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                     startActivity(intent);
                                 }
                                 else {
@@ -537,6 +542,8 @@ public class ShowSplitProgressActivity extends AppCompatActivity {
                         }
                     }
                 } catch (Exception e) {
+                    // Nothing was opened, so the button takes taps again.
+                    playLayout.setAlpha(1f);
                 }
             }
         });
@@ -578,6 +585,7 @@ public class ShowSplitProgressActivity extends AppCompatActivity {
                                             ShowSplitProgressActivity.this,
                                             "com.sigmacode.allinonevideoeditor.musicmeter" + ".provider",
                                             new File(outputPath2)), "audio/*");
+                                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                     startActivity(intent);
                                 }
                                 else if (extension.equals("m4a")) {
@@ -594,6 +602,7 @@ public class ShowSplitProgressActivity extends AppCompatActivity {
                                             ShowSplitProgressActivity.this,
                                             "com.sigmacode.allinonevideoeditor.musicmeter" + ".provider",
                                             new File(outputPath2)), "video/*");
+                                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                     startActivity(intent);
                                 }
                                 else {
@@ -603,6 +612,7 @@ public class ShowSplitProgressActivity extends AppCompatActivity {
                         }
                     }
                 } catch (Exception e) {
+                    playLayout2.setAlpha(1f);
                 }
             }
         });

@@ -11,6 +11,7 @@ import android.provider.MediaStore;
 import android.support.v4.content.FileProvider;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
+import android.webkit.MimeTypeMap;
 import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -223,8 +224,8 @@ public class ShowVideoProgressActivity extends AppCompatActivity {
     }
 
     /**
-     * Yes stops ffmpeg, deletes the temp folders and closes the screen. No and the close icon only
-     * dismiss, and tapping outside does nothing.
+     * Yes stops ffmpeg, deletes the given partial output and the temp folders and closes the
+     * screen. No and the close icon only dismiss, and tapping outside does nothing.
      */
     @SuppressLint("WrongConstant")
     public void showCancelDialog(String message, final File cancelFile) {
@@ -258,6 +259,7 @@ public class ShowVideoProgressActivity extends AppCompatActivity {
             public void onClick(View v) {
                 dialog.dismiss();
                 ffmpeg.killRunningProcesses();
+                if (cancelFile != null && cancelFile.exists()) cancelFile.delete();
                 cleanupTempFiles(true);
                 finish();
             }
@@ -322,8 +324,9 @@ public class ShowVideoProgressActivity extends AppCompatActivity {
         if (fromWhere.equals("resize_video")){
             values.put(MediaStore.Video.Media.WIDTH,videoWidth+"x"+videoHeight);
         }
-        // The broadcast carries the content URI returned by insert, not the file path.
-        sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values)));
+        getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
+        // The media scanner takes file URIs only, so the broadcast carries the file's.
+        sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", Uri.fromFile(new File(filePath))));
     }
 
     /**
@@ -352,13 +355,14 @@ public class ShowVideoProgressActivity extends AppCompatActivity {
         long currentTimeMillis = System.currentTimeMillis();
         values.put(MediaStore.Images.Media.TITLE, outputName);
         values.put(MediaStore.Images.ImageColumns.DATE_ADDED, Integer.valueOf((int) (currentTimeMillis / 1000)));
-        values.put(MediaStore.Images.ImageColumns.MIME_TYPE, "audio/mpeg");
+        values.put(MediaStore.Images.ImageColumns.MIME_TYPE, MimeTypeMap.getSingleton().getMimeTypeFromExtension(Utils.getFileExtension(filePath)));
         values.put(MediaStore.MediaColumns.DATA, filePath);
         values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, Boolean.valueOf(true));
         values.put(MediaStore.Audio.AudioColumns.ARTIST, getResources().getString(R.string.app_name));
         values.put(MediaStore.Audio.AudioColumns.ALBUM, getResources().getString(R.string.app_name));
         values.put("duration",duration);
-        sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values)));
+        getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+        sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", Uri.fromFile(new File(filePath))));
     }
 
     /**
@@ -466,7 +470,7 @@ public class ShowVideoProgressActivity extends AppCompatActivity {
                 // "00:01:23.00".
                 timeIndex += 5;
                 String timeString = message.substring(timeIndex, timeEndIndex);
-                if (timeString != "") {
+                if (!timeString.isEmpty()) {
                     try {
                         SimpleDateFormat inputFormatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
                         inputFormatter.setTimeZone(TimeZone.getTimeZone("UTC"));
@@ -542,13 +546,15 @@ public class ShowVideoProgressActivity extends AppCompatActivity {
                             videoURI = Uri.fromFile(new File(outputPath));
                         }
                         showMediaIntent.setDataAndType(videoURI, "audio/*");
+                        showMediaIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         startActivity(showMediaIntent);
                     }else {
                         openPlayNow("audio");
                     }
                 }
             } catch (Exception ignored) {
-
+                // Nothing was opened, so the button takes taps again.
+                playLayout.setAlpha(1);
             }
         }
     }

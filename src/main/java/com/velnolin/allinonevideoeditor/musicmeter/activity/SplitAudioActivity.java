@@ -132,15 +132,17 @@ public class SplitAudioActivity extends AppCompatActivity {
             player = ExoPlayerFactory.newSimpleInstance(SplitAudioActivity.this, new DefaultTrackSelector(), new DefaultLoadControl());
             player.addListener(new PlayerEventListener());
             playerView.setPlayer(player);
-            player.setPlayWhenReady(playWhenReady);
             MediaSource mediaSource = new ExtractorMediaSource(Uri.parse(filePath), dataSourceFactory, new DefaultExtractorsFactory(), null, null);
 
-            // play the source
+            // play the source; play-when-ready is set after prepare, since set while idle the
+            // listener would clear it
             player.prepare(mediaSource);
+            player.setPlayWhenReady(playWhenReady);
 
             MediaExtractor extractor = new MediaExtractor();
             try {
                 extractor.setDataSource(filePath);
+                extractor.release();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -149,11 +151,13 @@ public class SplitAudioActivity extends AppCompatActivity {
 
     private void releasePlayer() {
         if (player != null) {
-            // Keeps the current play/pause intent so a later preparePlayer can restore it.
+            // Keeps the current play/pause intent so a later preparePlayer can restore it. The
+            // audio focus is given up with the player.
             playWhenReady = player.getPlayWhenReady();
             player.release();
             player = null;
             trackSelector = null;
+            audioManager.abandonAudioFocus(audioFocusListener);
         }
     }
 
@@ -304,6 +308,7 @@ public class SplitAudioActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
+        releasePlayer();
         if (adView != null) {
             adView.destroy();
         }

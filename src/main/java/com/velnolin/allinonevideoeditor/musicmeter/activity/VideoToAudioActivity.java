@@ -197,14 +197,16 @@ public class VideoToAudioActivity extends AppCompatActivity {
             player = ExoPlayerFactory.newSimpleInstance(VideoToAudioActivity.this, new DefaultTrackSelector(), new DefaultLoadControl());
             player.addListener(new PlayerEventListener(this));
             playerView.setPlayer(player);
-            player.setPlayWhenReady(playWhenReady);
             // The null handler and listener mean no extraction events are reported back from this
             // source.
             MediaSource mediaSource = new ExtractorMediaSource(Uri.parse(inputFilePath), dataSourceFactory, new DefaultExtractorsFactory(), null, null);
             player.prepare(mediaSource);
+            // Set after prepare: set while idle, the listener would clear it.
+            player.setPlayWhenReady(playWhenReady);
             MediaExtractor mex = new MediaExtractor();
             try {
                 mex.setDataSource(inputFilePath);
+                mex.release();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -220,6 +222,8 @@ public class VideoToAudioActivity extends AppCompatActivity {
             player.release();
             player = null;
             trackSelector = null;
+            // The audio focus is given up with the player.
+            audioManager.abandonAudioFocus(audioFocusListener);
         }
     }
 
@@ -247,8 +251,8 @@ public class VideoToAudioActivity extends AppCompatActivity {
 
     @Override
     public void onPause() {
-        // Pausing keeps the player prepared and keeps its position. Only onBackPressed releases
-        // it.
+        // Pausing keeps the player prepared and keeps its position. Only onBackPressed and
+        // onDestroy release it.
         pausePlayer();
         if (adView != null) {
             adView.pause();
@@ -258,6 +262,7 @@ public class VideoToAudioActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
+        releasePlayer();
         if (adView != null) {
             adView.destroy();
         }

@@ -88,6 +88,7 @@ public class BitrateAudioFragment extends Fragment implements SongFragmentClickI
                 mimetype = "audio/*";
                 intent.setDataAndType(photoURI, mimetype);
             }
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
             startActivity(intent);
             return;

@@ -89,6 +89,7 @@ public class CutAudioFragment extends Fragment implements SongFragmentClickInter
                 mimetype = "audio/*";
                 intent.setDataAndType(photoURI, mimetype);
             }
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
             startActivity(intent);
             return;

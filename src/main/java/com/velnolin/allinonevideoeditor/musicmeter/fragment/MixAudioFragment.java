@@ -89,6 +89,7 @@ public class MixAudioFragment extends Fragment implements SongFragmentClickInter
                 uri = FileProvider.getUriForFile(getActivity(), "com.sigmacode.allinonevideoeditor.musicmeter.provider", new File(song.data));
             }
             intent.setDataAndType(uri, "audio/*");
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             startActivity(intent);
         } else if (ext.equals("m4a")) {
             // m4a uses the "video" mode and everything else uses "audio".

@@ -139,6 +139,7 @@ public class OmitAudioFragment extends Fragment implements SongFragmentClickInte
                 uri = FileProvider.getUriForFile(getActivity(), "com.sigmacode.allinonevideoeditor.musicmeter.provider", new File(song.data));
             }
             intent.setDataAndType(uri, "audio/*");
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             startActivity(intent);
         } else {
             if (ext.equals("m4a")) {

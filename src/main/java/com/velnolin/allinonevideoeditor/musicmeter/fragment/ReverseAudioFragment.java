@@ -73,6 +73,7 @@ public class ReverseAudioFragment extends Fragment implements SongFragmentClickI
                         "com.sigmacode.allinonevideoeditor.musicmeter.provider", new File(s1.data));
             else songUri = Uri.fromFile(new File(s1.data));
             intent.setDataAndType(songUri, "audio/*");
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             startActivity(intent);
         } else if (fileMime.equals("m4a")) {
             openPlayer("video", s1.data);

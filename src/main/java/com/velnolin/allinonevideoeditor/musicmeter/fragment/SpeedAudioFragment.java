@@ -72,6 +72,7 @@ public class SpeedAudioFragment extends Fragment implements SongFragmentClickInt
                         "com.sigmacode.allinonevideoeditor.musicmeter.provider", new File(s1.data));
             else songUri = Uri.fromFile(new File(s1.data));
             intent.setDataAndType(songUri, "audio/*");
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             startActivity(intent);
         } else if (fileMime.equals("m4a")) {
             openPlayer("video", s1.data);

@@ -78,6 +78,7 @@ public class TextToSpeechFragment extends Fragment implements SongFragmentClickI
                         new File(song.data));
             }
             intent.setDataAndType(pdfUri, "audio/*");
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             startActivity(intent);
 
         } else {

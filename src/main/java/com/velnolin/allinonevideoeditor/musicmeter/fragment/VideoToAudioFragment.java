@@ -77,6 +77,7 @@ public class VideoToAudioFragment extends Fragment implements SongFragmentClickI
                         new File(song.data));
             }
             intent.setDataAndType(pdfUri, "audio/*");
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             startActivity(intent);
 
         } else if (exm.equals("m4a")) {

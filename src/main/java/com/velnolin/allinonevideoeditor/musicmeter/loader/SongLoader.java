@@ -91,6 +91,7 @@ public class SongLoader {
                 return song;
             } else {
                 // An unmatched path yields the default Song with id -1, not null.
+                cursor.close();
                 return new Song();
             }
         } else {
