@@ -2,6 +2,7 @@ package com.velnolin.allinonevideoeditor.musicmeter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,7 +40,10 @@ import com.velnolin.allinonevideoeditor.musicmeter.activity.PlayNowActivity;
 import com.velnolin.allinonevideoeditor.musicmeter.activity.RefreshActivity;
 import com.velnolin.allinonevideoeditor.musicmeter.activity.SettingActivity;
 import com.velnolin.allinonevideoeditor.musicmeter.application.AppApplication;
+import com.velnolin.allinonevideoeditor.musicmeter.fragment.BitrateAudioFragment;
 import com.velnolin.allinonevideoeditor.musicmeter.fragment.CutAudioFragment;
+import com.velnolin.allinonevideoeditor.musicmeter.fragment.MixAudioFragment;
+import com.velnolin.allinonevideoeditor.musicmeter.fragment.SpeedAudioFragment;
 import com.velnolin.allinonevideoeditor.musicmeter.loader.SongLoader;
 
 import org.junit.Test;
@@ -53,6 +57,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import stubs.media.MediaStoreProvider;
@@ -137,6 +142,10 @@ public class DashboardJobsTest {
         delete.findViewById(R.id.ok_text).performClick();
         assertFalse(song.exists());
         assertTrue(SongLoader.getSongsByPath(app, AppApplication.cutAudioDir).isEmpty());
+
+        // Started without a show type, the screen opens with no tabs.
+        CollectionActivity untyped = Robolectric.buildActivity(CollectionActivity.class).setup().get();
+        assertEquals(0, ((TabLayout) untyped.findViewById(R.id.tablayout)).getTabCount());
     }
 
     @Test
@@ -144,7 +153,10 @@ public class DashboardJobsTest {
         File dir = new File(AppApplication.cutAudioDir);
         File flac = TestSupport.tone(dir, "a.flac", 1, 44100);
         File mp3 = TestSupport.tone(dir, "b.mp3", 1, 44100);
-        TestSupport.device(dir);
+        for (String other : new String[]{AppApplication.bitrateAudioDir, AppApplication.speedAudioDir, AppApplication.mixAudioDir}) {
+            TestSupport.tone(new File(other), "a.flac", 1, 44100);
+        }
+        TestSupport.device(dir.getParentFile());
         CollectionActivity saved = savedFiles();
         RecyclerView list = rows(saved, CutAudioFragment.class, 2);
 
@@ -153,6 +165,12 @@ public class DashboardJobsTest {
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("audio/*", view.getType());
         assertTrue(view.getData().toString(), view.getData().toString().endsWith("/" + flac.getName()));
+        // The outside player may read the file; the other pages hand their flac on the same way.
+        assertTrue(view.getFlags() + "", (view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        for (Class<? extends Fragment> page : Arrays.asList(BitrateAudioFragment.class, SpeedAudioFragment.class, MixAudioFragment.class)) {
+            rows(saved, page, 1).getChildAt(0).findViewById(R.id.cell_layout).performClick();
+            assertTrue(page.getSimpleName(), (shadowOf(saved).getNextStartedActivity().getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        }
 
         list.getChildAt(1).findViewById(R.id.cell_layout).performClick();
         PlayNowActivity play = TestSupport.next(saved, PlayNowActivity.class);
@@ -161,6 +179,10 @@ public class DashboardJobsTest {
         SimpleExoPlayer player = (SimpleExoPlayer) field.get(play);
         assertEquals(Uri.parse(mp3.getPath()), player.getUri());
         assertTrue(player.getPlayWhenReady());
+
+        // Started with no file to play, the screen opens with no player.
+        PlayNowActivity empty = Robolectric.buildActivity(PlayNowActivity.class).setup().get();
+        assertNull(field.get(empty));
     }
 
     @Test

@@ -12,10 +12,13 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.crystal.crystalrangeseekbar.widgets.CrystalRangeSeekbar;
+import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.velnolin.allinonevideoeditor.R;
 import com.velnolin.allinonevideoeditor.musicmeter.activity.AllSongListActivity;
 import com.velnolin.allinonevideoeditor.musicmeter.activity.AudioListActivity;
@@ -42,6 +45,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.List;
 
 /** Jobs 2-6 (join, cut, convert, omit, split) driven from their screens, and the failure screen. */
@@ -63,7 +67,7 @@ public class EditJobsTest {
     @Test
     public void joinTwoSongsPickedOnTheJoinPage() {
         File a = TestSupport.tone(media, "a.wav", 6, 44100);
-        File b = TestSupport.tone(media, "b.wav", 4, 44100);
+        File b = TestSupport.tone(media, "b, live.wav", 4, 44100);
         TestSupport.device(media);
         AudioListActivity dash = Robolectric.buildActivity(AudioListActivity.class).setup().get();
         tapRow(dash.findViewById(R.id.join_audio_list), 0);
@@ -143,9 +147,22 @@ public class EditJobsTest {
     }
 
     @Test
-    public void omitLeavesTheSongWithoutTheRange() {
+    public void omitLeavesTheSongWithoutTheRange() throws Exception {
         TestSupport.tone(media, "song.wav", 6, 44100);
         TestSupport.device(media);
+        // A first drag of the start thumb, before any range is settled, previews from that thumb.
+        OmitAudioActivity screen = tool(OmitAudioActivity.class, song("song.wav"));
+        CrystalRangeSeekbar bar = screen.findViewById(R.id.ranageseekbar);
+        bar.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
+        bar.layout(0, 0, 1000, 100);
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 50, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 500, 50, 0));
+        Field player = OmitAudioActivity.class.getDeclaredField("simpleexoplayer");
+        player.setAccessible(true);
+        assertTrue(bar.getSelectedMinValue().longValue() > 0);
+        assertEquals(bar.getSelectedMinValue().longValue(), ((SimpleExoPlayer) player.get(screen)).getCurrentPosition());
+
         ShowProgressActivity progress = done(Robolectric.buildActivity(ShowProgressActivity.class, omit("gap")).setup().get());
 
         File out = new File(AppApplication.omitAudioDir, "gap.wav");
@@ -176,15 +193,7 @@ public class EditJobsTest {
     public void splitShowsBothPartsOnce() {
         TestSupport.tone(media, "song.wav", 6, 44100);
         TestSupport.device(media);
-        SplitAudioActivity split = tool(SplitAudioActivity.class, song("song.wav"));
-        split.findViewById(R.id.plus_image_start_point).performClick();
-        split.findViewById(R.id.plus_image_start_point).performClick();
-        split.findViewById(R.id.cut_now_layout).performClick();
-        Dialog names = ShadowDialog.getLatestDialog();
-        ((EditText) names.findViewById(R.id.filename_edittext)).setText("first");
-        ((EditText) names.findViewById(R.id.filename_edittext2)).setText("second");
-        names.findViewById(R.id.ok_text).performClick();
-        ShowSplitProgressActivity progress = TestSupport.next(split, ShowSplitProgressActivity.class);
+        ShowSplitProgressActivity progress = split(song("song.wav"));
         TestSupport.idleUntil("both parts", () -> progress.findViewById(R.id.song_layout).getVisibility() == View.VISIBLE);
 
         File first = new File(AppApplication.splitAudioDir, "first.wav");
@@ -197,6 +206,26 @@ public class EditJobsTest {
         assertEquals(second.getAbsolutePath(), text(progress, R.id.song_path_2));
         assertEquals(2, SongLoader.getSongsByPath(app, AppApplication.splitAudioDir).size());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void backDuringARunAndNoLetsTheRunFinish() {
+        TestSupport.tone(media, "long.wav", 300, 44100);
+        TestSupport.tone(media, "long.mp3", 300, 44100);
+        TestSupport.device(media);
+        ShowProgressActivity progress = convert(song("long.wav"), 0, "kept");
+        progress.onBackPressed();
+        assertEquals(app.getString(R.string.cancel_process_alert), dialogMessage());
+        ShadowDialog.getLatestDialog().findViewById(R.id.cancel_text).performClick();
+        done(progress);
+        assertEquals(300.0, TestSupport.duration(new File(AppApplication.convertAudioDir, "kept.mp3")), 0.5);
+
+        ShowSplitProgressActivity parts = split(song("long.mp3"));
+        parts.onBackPressed();
+        assertEquals(app.getString(R.string.cancel_process_alert), dialogMessage());
+        ShadowDialog.getLatestDialog().findViewById(R.id.cancel_text).performClick();
+        TestSupport.idleUntil("both parts", () -> parts.findViewById(R.id.song_layout).getVisibility() == View.VISIBLE);
+        assertEquals(298.0, TestSupport.duration(new File(AppApplication.splitAudioDir, "second.mp3")), 0.5);
     }
 
     @Test
@@ -213,6 +242,26 @@ public class EditJobsTest {
         assertEquals(View.GONE, progress.findViewById(R.id.progress_layout).getVisibility());
         assertFalse(new File(AppApplication.convertAudioDir, "lost.mp3").exists());
         assertEquals(0, SongLoader.getSongsByPath(app, AppApplication.convertAudioDir).size());
+
+        // A failing split says so, and leaves no part.
+        ShowSplitProgressActivity parts = split(song);
+        TestSupport.idleUntil("the fail dialog", () -> app.getString(R.string.fail_message).equals(dialogMessage()));
+        assertEquals(View.GONE, parts.findViewById(R.id.song_layout).getVisibility());
+        ShadowDialog.getLatestDialog().findViewById(R.id.ok_text).performClick();
+        assertEquals(0, SongLoader.getSongsByPath(app, AppApplication.splitAudioDir).size());
+    }
+
+    /** SplitAudioActivity split 2 s in, parts named first and second; the progress screen it starts. */
+    private ShowSplitProgressActivity split(Song song) {
+        SplitAudioActivity split = tool(SplitAudioActivity.class, song);
+        split.findViewById(R.id.plus_image_start_point).performClick();
+        split.findViewById(R.id.plus_image_start_point).performClick();
+        split.findViewById(R.id.cut_now_layout).performClick();
+        Dialog names = ShadowDialog.getLatestDialog();
+        ((EditText) names.findViewById(R.id.filename_edittext)).setText("first");
+        ((EditText) names.findViewById(R.id.filename_edittext2)).setText("second");
+        names.findViewById(R.id.ok_text).performClick();
+        return TestSupport.next(split, ShowSplitProgressActivity.class);
     }
 
     /** ConvertAudioActivity: picks the format row, converts, names the file; the progress screen it starts. */
