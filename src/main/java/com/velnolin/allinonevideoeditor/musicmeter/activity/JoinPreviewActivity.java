@@ -136,9 +136,9 @@ public class JoinPreviewActivity extends AppCompatActivity implements SongItemCl
         MyTextView ok = dialog.findViewById(R.id.ok_text);
         MyTextView cancel = dialog.findViewById(R.id.cancel_text);
         final MyTextView errorMessageText = dialog.findViewById(R.id.error_message_text);
-        final MyEditText myEditText = dialog.findViewById(R.id.filename_edittext);
+        final MyEditText fileNameEditText = dialog.findViewById(R.id.filename_edittext);
         // The suggested name is the first song's title with a timestamp appended.
-        myEditText.setText(AppApplication.appendTimestamp(selectedSongs.get(0).title));
+        fileNameEditText.setText(AppApplication.appendTimestamp(selectedSongs.get(0).title));
         ImageView convertImage = dialog.findViewById(R.id.convert_image);
         convertImage.setImageResource(R.drawable.ic_join);
         ImageView cancelImage = dialog.findViewById(R.id.cancel_image);
@@ -152,12 +152,12 @@ public class JoinPreviewActivity extends AppCompatActivity implements SongItemCl
             @SuppressLint("WrongConstant")
             @Override
             public void onClick(View view) {
-                String input = myEditText.getText().toString();
+                String input = fileNameEditText.getText().toString();
                 // An empty name keeps the dialog open and shows the error; an existing name is
                 // numbered by ShowProgressActivity.
                 if (input.isEmpty()) {
                     errorMessageText.setVisibility(View.VISIBLE);
-                    AppApplication.clearTextOnInput(myEditText, errorMessageText);
+                    AppApplication.clearTextOnInput(fileNameEditText, errorMessageText);
                 } else {
                     dialog.dismiss();
                     Intent intent = new Intent(JoinPreviewActivity.this, ShowProgressActivity.class);

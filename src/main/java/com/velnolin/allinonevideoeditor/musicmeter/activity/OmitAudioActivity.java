@@ -65,13 +65,13 @@ public class OmitAudioActivity extends AppCompatActivity {
     Bundle extras;
 
     int startPosition, endPosition;
-    Song songs;
+    Song song;
     String songPath;
     ImageView  minus_image_start_point, plus_image_start_point, refresh_image_start_point;
     ImageView minus_image_end_point, plus_image_end_point, refresh_image_end_point;
     RelativeLayout cut_now_layout, cancel_layout;
 
-    private Timeline.Window windows;
+    private Timeline.Window timelineWindow;
 
     private DefaultTrackSelector trackSelector;
     private DataSource.Factory dataSourceFactory;
@@ -87,11 +87,11 @@ public class OmitAudioActivity extends AppCompatActivity {
             AppApplication.loadBannerInterstitialAd(this);
         }
 
-        // The intent must carry a "song" parcelable, because initViews reads songs.data and
-        // songs.duration.
+        // The intent must carry a "song" parcelable, because initViews reads song.data and
+        // song.duration.
         extras = getIntent().getExtras();
         if (extras != null) {
-            songs = extras.getParcelable("song");
+            song = extras.getParcelable("song");
         }
 
         initViews();
@@ -101,7 +101,7 @@ public class OmitAudioActivity extends AppCompatActivity {
     @SuppressLint("WrongConstant")
     private void initViews()
     {
-        songPath = songs.data;
+        songPath = song.data;
 
         audiomanager = (AudioManager) this.getSystemService(Context.AUDIO_SERVICE);
 
@@ -128,14 +128,14 @@ public class OmitAudioActivity extends AppCompatActivity {
         // Built before initPlayer, which hands this factory to the media source. The cast relies
         // on DefaultBandwidthMeter also being a TransferListener.
         dataSourceFactory = new DefaultDataSourceFactory(this, Util.getUserAgent(this, "mediaPlayerSample"), (TransferListener<? super DataSource>) bandwidthmeter);
-        windows=new Timeline.Window();
+        timelineWindow=new Timeline.Window();
 
         initPlayer();
 
         // The range spans 0 to the song duration in milliseconds. The plus and minus buttons move
         // the selection by 1000, one second.
         ranageseekbar.setMinValue(0F);
-        ranageseekbar.setMaxValue(songs.duration);
+        ranageseekbar.setMaxValue(song.duration);
 
         initAds();
     }
@@ -326,28 +326,28 @@ public class OmitAudioActivity extends AppCompatActivity {
                 // These Number-to-long casts need a boxed Long at runtime; any other boxed type
                 // throws ClassCastException before the labels change. Values are milliseconds and
                 // are shown as seconds after dividing by 1000.
-                long monTriminutes = (long) minVal;
-                long tuesTriminutes = (long) maxVal;
+                long min = (long) minVal;
+                long max = (long) maxVal;
 
 
-                min_value.setText(Utils.formatTime(OmitAudioActivity.this, monTriminutes / 1000));
-                max_value.setText(Utils.formatTime(OmitAudioActivity.this, tuesTriminutes / 1000));
+                min_value.setText(Utils.formatTime(OmitAudioActivity.this, min / 1000));
+                max_value.setText(Utils.formatTime(OmitAudioActivity.this, max / 1000));
 
                 // startPosition and endPosition hold the selection from the last released drag, so
                 // only a thumb that moved since then triggers a seek. When both differ, the max
                 // seek runs second and wins, so the preview starts at the end thumb. An endPosition
                 // of 0 means no range has been settled yet, and the end seek is skipped.
-                if (startPosition != monTriminutes)
+                if (startPosition != min)
                 {
                     if (simpleexoplayer != null) {
-                        simpleexoplayer.seekTo(monTriminutes);
+                        simpleexoplayer.seekTo(min);
                     }
                 }
 
-                if (endPosition != 0 && endPosition != tuesTriminutes)
+                if (endPosition != 0 && endPosition != max)
                 {
                     if (simpleexoplayer != null) {
-                        simpleexoplayer.seekTo(tuesTriminutes);
+                        simpleexoplayer.seekTo(max);
                     }
                 }
             }
@@ -378,7 +378,7 @@ public class OmitAudioActivity extends AppCompatActivity {
     class ResetEndClickListener implements View.OnClickListener {
         @Override
         public void onClick(View v) {
-            ranageseekbar.setMinStartValue((long)ranageseekbar.getSelectedMinValue()).setMaxStartValue(songs.duration).apply();
+            ranageseekbar.setMinStartValue((long)ranageseekbar.getSelectedMinValue()).setMaxStartValue(song.duration).apply();
         }
     }
 
@@ -395,13 +395,13 @@ public class OmitAudioActivity extends AppCompatActivity {
             try {
                 if (!minVal.isEmpty() && !maxVal.isEmpty())
                 {
-                    long min_value = Long.parseLong(minVal);
-                    long max_value = Long.parseLong(maxVal);
+                    long minValueLong = Long.parseLong(minVal);
+                    long maxValueLong = Long.parseLong(maxVal);
 
-                    if (min_value > 0)
+                    if (minValueLong > 0)
                     {
                         updateRangeValues(ranageseekbar.getSelectedMinValue(), ranageseekbar.getSelectedMaxValue());
-                        ranageseekbar.setMinStartValue(min_value - 1000).setMaxStartValue(max_value).apply();
+                        ranageseekbar.setMinStartValue(minValueLong - 1000).setMaxStartValue(maxValueLong).apply();
                     }
                 }
             } catch (IllegalArgumentException ignored) {
@@ -420,15 +420,15 @@ public class OmitAudioActivity extends AppCompatActivity {
             try {
                 if (!minVal.isEmpty() && !maxVal.isEmpty())
                 {
-                    long min_value = Long.parseLong(minVal);
-                    long max_value = Long.parseLong(maxVal);
+                    long minValueLong = Long.parseLong(minVal);
+                    long maxValueLong = Long.parseLong(maxVal);
 
                     // Moves the start one second later only while the gap exceeds 2000 ms, so the
                     // gap stays above 1000 ms. For example, min 5000 and max 8000 become 6000 to
                     // 8000, and at min 6000 the button stops.
-                    if (min_value < (max_value -2000)) {
+                    if (minValueLong < (maxValueLong -2000)) {
                         updateRangeValues(ranageseekbar.getSelectedMinValue(), ranageseekbar.getSelectedMaxValue());
-                        ranageseekbar.setMinStartValue(min_value + 1000).setMaxStartValue(max_value).apply();
+                        ranageseekbar.setMinStartValue(minValueLong + 1000).setMaxStartValue(maxValueLong).apply();
                     }
                 }
             } catch (IllegalArgumentException ignored) {
@@ -447,12 +447,12 @@ public class OmitAudioActivity extends AppCompatActivity {
             try {
                 if (!minVal.isEmpty() && !maxVal.isEmpty())
                 {
-                    long min_value = Long.parseLong(minVal);
-                    long max_value = Long.parseLong(maxVal);
+                    long minValueLong = Long.parseLong(minVal);
+                    long maxValueLong = Long.parseLong(maxVal);
 
-                    if (max_value <= songs.duration) {
+                    if (maxValueLong <= song.duration) {
                         updateRangeValues(ranageseekbar.getSelectedMinValue(), ranageseekbar.getSelectedMaxValue());
-                        ranageseekbar.setMaxStartValue(max_value + 1000).setMinStartValue(min_value).apply();
+                        ranageseekbar.setMaxStartValue(maxValueLong + 1000).setMinStartValue(minValueLong).apply();
                     }
                 }
             } catch (IllegalArgumentException ignored) {
@@ -471,15 +471,15 @@ public class OmitAudioActivity extends AppCompatActivity {
             try {
                 if (!minVal.isEmpty() && !maxVal.isEmpty())
                 {
-                    long min_value = Long.parseLong(minVal);
-                    long max_value = Long.parseLong(maxVal);
+                    long minValueLong = Long.parseLong(minVal);
+                    long maxValueLong = Long.parseLong(maxVal);
 
                     // Mirror of the start step: min 5000 and max 8000 become max 7000. At max 7000
                     // the test 7000 > 7000 fails, which leaves a 2000 ms gap.
-                    if (max_value > (min_value+2000))
+                    if (maxValueLong > (minValueLong+2000))
                     {
                         updateRangeValues(ranageseekbar.getSelectedMinValue(), ranageseekbar.getSelectedMaxValue());
-                        ranageseekbar.setMaxStartValue(max_value - 1000).setMinStartValue(min_value).apply();
+                        ranageseekbar.setMaxStartValue(maxValueLong - 1000).setMinStartValue(minValueLong).apply();
                     }
                 }
             } catch (IllegalArgumentException ignored) {
@@ -499,12 +499,12 @@ public class OmitAudioActivity extends AppCompatActivity {
             try {
                 if (!minVal.isEmpty() && !maxVal.isEmpty())
                 {
-                    long min_value = Long.parseLong(minVal);
-                    long max_value = Long.parseLong(maxVal);
+                    long minValueLong = Long.parseLong(minVal);
+                    long maxValueLong = Long.parseLong(maxVal);
 
-                    if (min_value < (max_value -2000)) {
+                    if (minValueLong < (maxValueLong -2000)) {
                         updateRangeValues(ranageseekbar.getSelectedMinValue(), ranageseekbar.getSelectedMaxValue());
-                        ranageseekbar.setMinValue(min_value + 1000).setMaxValue(max_value).apply();
+                        ranageseekbar.setMinValue(minValueLong + 1000).setMaxValue(maxValueLong).apply();
                     }
                 }
             } catch (IllegalArgumentException ignored) {
@@ -524,13 +524,13 @@ public class OmitAudioActivity extends AppCompatActivity {
             try {
                 if (!minVal.isEmpty() && !maxVal.isEmpty())
                 {
-                    long min_value = Long.parseLong(minVal);
-                    long max_value = Long.parseLong(maxVal);
+                    long minValueLong = Long.parseLong(minVal);
+                    long maxValueLong = Long.parseLong(maxVal);
 
-                    if (min_value > 0)
+                    if (minValueLong > 0)
                     {
                         updateRangeValues(ranageseekbar.getSelectedMinValue(), ranageseekbar.getSelectedMaxValue());
-                        ranageseekbar.setMinValue(min_value - 1000).setMaxValue(max_value).apply();
+                        ranageseekbar.setMinValue(minValueLong - 1000).setMaxValue(maxValueLong).apply();
                     }
                 }
             } catch (IllegalArgumentException ignored) {
@@ -564,7 +564,7 @@ public class OmitAudioActivity extends AppCompatActivity {
             }else if( startPosition == 0)
             {
                 AppApplication.showCustomToast(OmitAudioActivity.this, getResources().getString(R.string.select_range_error_start));
-            }else if( endPosition == songs.duration)
+            }else if( endPosition == song.duration)
             {
                 AppApplication.showCustomToast(OmitAudioActivity.this, getResources().getString(R.string.select_range_error_end));
             }
@@ -581,7 +581,7 @@ public class OmitAudioActivity extends AppCompatActivity {
     class ResetEndBoundsClickListener implements View.OnClickListener {
         @Override
         public void onClick(View v) {
-            ranageseekbar.setMinValue((long)ranageseekbar.getSelectedMinValue()).setMaxValue(songs.duration).apply();
+            ranageseekbar.setMinValue((long)ranageseekbar.getSelectedMinValue()).setMaxValue(song.duration).apply();
         }
     }
 
@@ -611,7 +611,7 @@ public class OmitAudioActivity extends AppCompatActivity {
             }
         });
 
-        filename_edittext.setText(AppApplication.appendTimestamp(songs.title));
+        filename_edittext.setText(AppApplication.appendTimestamp(song.title));
 
         ok_text.setOnClickListener(new View.OnClickListener() {
             @SuppressLint("WrongConstant")
@@ -629,17 +629,17 @@ public class OmitAudioActivity extends AppCompatActivity {
                 {
                     dialog.dismiss();
 
-                    Intent mintent = new Intent(OmitAudioActivity.this, ShowProgressActivity.class);
-                    mintent.putExtra("from_where", "omit_audio");
-                    mintent.putExtra("file_name", filename);
+                    Intent intent = new Intent(OmitAudioActivity.this, ShowProgressActivity.class);
+                    intent.putExtra("from_where", "omit_audio");
+                    intent.putExtra("file_name", filename);
                     // The bounds go out as long milliseconds, with the same Long requirement on
                     // the seekbar values as the casts above.
-                    mintent.putExtra("min_value", (long)ranageseekbar.getSelectedMinValue());
-                    mintent.putExtra("max_value", (long)ranageseekbar.getSelectedMaxValue());
-                    mintent.putExtra("song_path", songs.data);
-                    mintent.putExtra("song_duration", songs.duration);
-                    mintent.putExtra("song_name", songs.title);
-                    startActivity(mintent);
+                    intent.putExtra("min_value", (long)ranageseekbar.getSelectedMinValue());
+                    intent.putExtra("max_value", (long)ranageseekbar.getSelectedMaxValue());
+                    intent.putExtra("song_path", song.data);
+                    intent.putExtra("song_duration", song.duration);
+                    intent.putExtra("song_name", song.title);
+                    startActivity(intent);
                 }
             }
         });

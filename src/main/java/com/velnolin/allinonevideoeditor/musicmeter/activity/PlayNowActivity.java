@@ -47,7 +47,7 @@ import java.io.IOException;
 public class PlayNowActivity extends AppCompatActivity {
 
 
-    Bundle b;
+    Bundle extras;
     String playPath,fromWhere;
     ImageView backArrow;
     MyTextView titleText;
@@ -68,11 +68,11 @@ public class PlayNowActivity extends AppCompatActivity {
         setContentView(R.layout.activity_play_now);
         // Extras may be absent. The two fields are filled only when a Bundle was passed, so
         // playPath can stay null, and then no player is built.
-        b=getIntent().getExtras();
-        if(b!=null)
+        extras=getIntent().getExtras();
+        if(extras!=null)
         {
-            playPath=b.getString("play_path");
-            fromWhere=b.getString("from_where");
+            playPath=extras.getString("play_path");
+            fromWhere=extras.getString("from_where");
         }
         // Must run before setupBackButton, which uses the backArrow view assigned here.
         initViews();

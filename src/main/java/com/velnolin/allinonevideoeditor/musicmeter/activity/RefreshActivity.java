@@ -7,6 +7,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -84,8 +85,7 @@ public class RefreshActivity extends AppCompatActivity {
        // After completion, back returns RESULT_OK with an empty Intent.
        if(complete)
        {
-           Intent i=new Intent();
-           setResult(RESULT_OK,i);
+           setResult(RESULT_OK,new Intent());
            finish();
        }
        else
@@ -101,8 +101,7 @@ public class RefreshActivity extends AppCompatActivity {
         final Dialog dialog=new Dialog(this,R.style.NewDialog);
         dialog.setContentView(R.layout.permission_alert);
         dialog.setCanceledOnTouchOutside(false);
-        // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
-        dialog.getWindow().setLayout(-1,-2);
+        dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         MyTextView messageText=(MyTextView)dialog.findViewById(R.id.message_text);
         MyTextView okTextView=(MyTextView)dialog.findViewById(R.id.ok_text);
         MyTextView cancelText=(MyTextView)dialog.findViewById(R.id.cancel_text);
@@ -199,7 +198,7 @@ public class RefreshActivity extends AppCompatActivity {
         seekBar.setProgress(0);
         progressTask=new ProgressTask(this);
         // 100 is the inclusive upper bound. 100 steps of 250 ms take about 25 seconds.
-        progressTask.execute(new Integer[]{100});
+        progressTask.execute(100);
     }
 
     class ProgressTask extends AsyncTask<Integer,Integer,Boolean>

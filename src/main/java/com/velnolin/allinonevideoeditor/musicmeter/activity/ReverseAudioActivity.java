@@ -362,12 +362,12 @@ public class ReverseAudioActivity extends AppCompatActivity {
                     dialog.dismiss();
                     // ShowProgressActivity reads these extra keys, so they must match that
                     // screen's names exactly.
-                    Intent mProgressIntent = new Intent(ReverseAudioActivity.this, ShowProgressActivity.class);
-                    mProgressIntent.putExtra("from_where", "reverse_audio");
-                    mProgressIntent.putExtra("file_name", fileNameString);
-                    mProgressIntent.putExtra("input_file_path", song.data);
-                    mProgressIntent.putExtra("song_duration", song.duration);
-                    startActivity(mProgressIntent);
+                    Intent progressIntent = new Intent(ReverseAudioActivity.this, ShowProgressActivity.class);
+                    progressIntent.putExtra("from_where", "reverse_audio");
+                    progressIntent.putExtra("file_name", fileNameString);
+                    progressIntent.putExtra("input_file_path", song.data);
+                    progressIntent.putExtra("song_duration", song.duration);
+                    startActivity(progressIntent);
 
                 }
 

@@ -31,8 +31,8 @@ public class AdapterForDashBoardAudio extends RecyclerView.Adapter<AdapterForDas
     }
 
     @Override
-    public MyViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        return inflateViewHolder(viewGroup, i);
+    public MyViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+        return inflateViewHolder(viewGroup, viewType);
     }
 
     public MyViewHolder inflateViewHolder(ViewGroup parent, int viewType) {

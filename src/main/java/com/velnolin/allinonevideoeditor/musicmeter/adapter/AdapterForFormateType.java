@@ -32,8 +32,8 @@ public class AdapterForFormateType extends RecyclerView.Adapter<AdapterForFormat
     }
 
     @Override
-    public AdapterForFormateType.MyViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        return inflateViewHolder(viewGroup, i);
+    public AdapterForFormateType.MyViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+        return inflateViewHolder(viewGroup, viewType);
     }
 
     public AdapterForFormateType.MyViewHolder inflateViewHolder(ViewGroup parent, int viewType) {

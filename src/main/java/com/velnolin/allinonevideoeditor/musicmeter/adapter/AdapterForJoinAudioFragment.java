@@ -6,6 +6,7 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
 import android.provider.MediaStore;
@@ -47,8 +48,8 @@ public class AdapterForJoinAudioFragment extends RecyclerView.Adapter<AdapterFor
     }
 
     @Override
-    public AdapterForJoinAudioFragment.MyViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        return inflateViewHolder(viewGroup, i);
+    public AdapterForJoinAudioFragment.MyViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+        return inflateViewHolder(viewGroup, viewType);
     }
 
     public AdapterForJoinAudioFragment.MyViewHolder inflateViewHolder(ViewGroup parent, int viewType) {
@@ -138,12 +139,12 @@ public class AdapterForJoinAudioFragment extends RecyclerView.Adapter<AdapterFor
         });
        MyTextView textAlarmTone=(MyTextView)dialog.findViewById(R.id.set_as_alarmtone);
         MyTextView textNotificationTone=(MyTextView)dialog.findViewById(R.id.set_as_notificationtone);
-        MyTextView ringTones  =(MyTextView)dialog.findViewById(R.id.set_as_ringtone);
-        ringTones.setOnClickListener(new View.OnClickListener() {
+        MyTextView ringtoneText  =(MyTextView)dialog.findViewById(R.id.set_as_ringtone);
+        ringtoneText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 dialog.dismiss();
-                applyAsRingtone(1,song.data);
+                setAsTone(RingtoneManager.TYPE_RINGTONE,song.data);
             }
         });
 
@@ -151,7 +152,7 @@ public class AdapterForJoinAudioFragment extends RecyclerView.Adapter<AdapterFor
             @Override
             public void onClick(View view) {
                 dialog.dismiss();
-                applyAsRingtone(4,song.data);
+                setAsTone(RingtoneManager.TYPE_ALARM,song.data);
             }
         });
 
@@ -159,7 +160,7 @@ public class AdapterForJoinAudioFragment extends RecyclerView.Adapter<AdapterFor
             @Override
             public void onClick(View view) {
                 dialog.dismiss();
-                applyAsRingtone(2,song.data);
+                setAsTone(RingtoneManager.TYPE_NOTIFICATION,song.data);
             }
         });
 
@@ -167,11 +168,11 @@ public class AdapterForJoinAudioFragment extends RecyclerView.Adapter<AdapterFor
     }
 
 
-    // type: 1 ringtone, 2 notification, 4 alarm; asks for write-settings permission when needed
+    // type: a RingtoneManager.TYPE_* value; asks for write-settings permission when needed
     @SuppressLint("WrongConstant")
-    private void applyAsRingtone(int type, String data) {
+    private void setAsTone(int type, String data) {
         // Below API 23 the tone is set at once, with no runtime check.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             Utils.setAs(context,data,type);
         } else {
             // From API 23 the user must grant write-settings access. Without it, the user is sent
@@ -183,7 +184,7 @@ public class AdapterForJoinAudioFragment extends RecyclerView.Adapter<AdapterFor
                 // If the settings screen cannot be opened, the failure is ignored and no tone is
                 // set.
                 try {
-                    Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                    Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                     intent.setData(Uri.parse("package:" + context.getPackageName()));
                     // Needed because context is not assumed to be an Activity when the screen is
                     // started from it.
@@ -233,27 +234,27 @@ public class AdapterForJoinAudioFragment extends RecyclerView.Adapter<AdapterFor
             @SuppressLint("WrongConstant")
             @Override
             public void onClick(View view) {
-                String str=fileNameEdit.getText().toString();
+                String newTitle=fileNameEdit.getText().toString();
                 // An empty name keeps the dialog open and shows the error message.
-                if (str.isEmpty()){
+                if (newTitle.isEmpty()){
                     errorMessageText.setVisibility(View.VISIBLE);
                     AppApplication.clearTextOnInput(fileNameEdit, errorMessageText);
                 }else {
                     dialog.dismiss();
                     ContentResolver resolver = context.getContentResolver();
                     ContentValues values = new ContentValues();
-String[] value={Long.toString(song.songId)};
-                    values.put(MediaStore.Audio.AudioColumns.TITLE, str);
+String[] selectionArgs={Long.toString(song.songId)};
+                    values.put(MediaStore.Audio.AudioColumns.TITLE, newTitle);
                     // update returns the number of rows changed for this _ID.
-                    long id = (long) resolver.update(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
-                            values, MediaStore.Audio.AudioColumns._ID + " =? ", value);
+                    int updatedRows = resolver.update(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                            values, MediaStore.Audio.AudioColumns._ID + " =? ", selectionArgs);
 
                     // The list entry is replaced only when exactly one row changed, so the shown
                     // list matches the store.
-                    if (id==1) {
+                    if (updatedRows==1) {
 try {
     // Every field except the title is copied from the old Song, in constructor order.
-    songs.set(position,new Song(song.songId, song.albumId, song.artistId, str, song.artist, song.album, song.duration, song.track, song.data, song.year, song.composer));
+    songs.set(position,new Song(song.songId, song.albumId, song.artistId, newTitle, song.artist, song.album, song.duration, song.track, song.data, song.year, song.composer));
     notifyDataSetChanged();
 } catch (Exception e){}
                     }

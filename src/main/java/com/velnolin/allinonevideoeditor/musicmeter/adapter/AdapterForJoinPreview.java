@@ -33,8 +33,8 @@ public class AdapterForJoinPreview extends RecyclerView.Adapter<AdapterForJoinPr
     }
 
     @Override
-    public AdapterForJoinPreview.MyViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        return inflateViewHolder(viewGroup, i);
+    public AdapterForJoinPreview.MyViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+        return inflateViewHolder(viewGroup, viewType);
     }
 
     public AdapterForJoinPreview.MyViewHolder inflateViewHolder(ViewGroup parent, int viewType) {

@@ -14,7 +14,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
 import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -68,25 +67,21 @@ public class BitrateAudioFragment extends Fragment implements SongFragmentClickI
      */
     @Override
     public void onSongFirstAction(Song song, int pos) {
-        String path = song.data;
-        String ext = Utils.getFileExtension(path);
+        String ext = Utils.getFileExtension(song.data);
         if (ext.equals("flac")) {
             Intent intent = new Intent();
             intent.setAction(android.content.Intent.ACTION_VIEW);
             File file;
-            String mimetype;
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                 file = new File(song.data);
                 Uri uri = Uri.fromFile(file);
-                mimetype = "audio/*";
-                intent.setDataAndType(uri, mimetype);
+                intent.setDataAndType(uri, "audio/*");
             } else {
                 file = new File(song.data);
                 // The authority must match a provider declared in the manifest, or getUriForFile
                 // throws IllegalArgumentException.
-                Uri photoURI = FileProvider.getUriForFile(getActivity(), "com.sigmacode.allinonevideoeditor.musicmeter.provider", file);
-                mimetype = "audio/*";
-                intent.setDataAndType(photoURI, mimetype);
+                Uri uri = FileProvider.getUriForFile(getActivity(), "com.sigmacode.allinonevideoeditor.musicmeter.provider", file);
+                intent.setDataAndType(uri, "audio/*");
             }
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
@@ -140,8 +135,7 @@ public class BitrateAudioFragment extends Fragment implements SongFragmentClickI
         dialog.setContentView(R.layout.permission_alert);
         // Touches outside the dialog do not close it.
         dialog.setCanceledOnTouchOutside(false);
-        Window window = dialog.getWindow();
-        window.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
+        dialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
         MyTextView messageText = dialog.findViewById(R.id.message_text);
         MyTextView okText = dialog.findViewById(R.id.ok_text);
         okText.setAllCaps(true);

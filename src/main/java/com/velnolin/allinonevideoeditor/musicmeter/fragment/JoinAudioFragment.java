@@ -87,8 +87,8 @@ public class JoinAudioFragment extends Fragment implements SongFragmentClickInte
         }
 
         @Override
-        protected String doInBackground(String... voids) {
-            return loadInBackground(voids);
+        protected String doInBackground(String... params) {
+            return loadInBackground(params);
         }
 
         @Override
@@ -135,7 +135,7 @@ public class JoinAudioFragment extends Fragment implements SongFragmentClickInte
             Intent intent = new Intent();
             intent.setAction(Intent.ACTION_VIEW);
             Uri uri;
-            if (Build.VERSION.SDK_INT < 24) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                 uri = Uri.fromFile(new File(song.data));
             } else {
                 uri = FileProvider.getUriForFile(getActivity(), "com.sigmacode.allinonevideoeditor.musicmeter.provider", new File(song.data));
@@ -209,8 +209,8 @@ public class JoinAudioFragment extends Fragment implements SongFragmentClickInte
         okText.setText(getResources().getString(R.string.delete));
 
         MyTextView cancelText = dialog.findViewById(R.id.cancel_text);
-        ImageView cancalImage = dialog.findViewById(R.id.cancel_image);
-        cancalImage.setOnClickListener(new View.OnClickListener() {
+        ImageView cancelImage = dialog.findViewById(R.id.cancel_image);
+        cancelImage.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 dialog.dismiss();
             }

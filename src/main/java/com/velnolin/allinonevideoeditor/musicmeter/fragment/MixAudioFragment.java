@@ -54,7 +54,7 @@ public class MixAudioFragment extends Fragment implements SongFragmentClickInter
 
     private void loadSongs() {
         // The task ignores this argument and always reads the fixed directory.
-        new MixAudioLoadTask(this).execute(new String[]{""});
+        new MixAudioLoadTask(this).execute("");
     }
 
     private void initViews() {
@@ -83,7 +83,7 @@ public class MixAudioFragment extends Fragment implements SongFragmentClickInter
             Intent intent = new Intent();
             intent.setAction(Intent.ACTION_VIEW);
             Uri uri;
-            if (Build.VERSION.SDK_INT < 24) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                 uri = Uri.fromFile(new File(song.data));
             } else {
                 uri = FileProvider.getUriForFile(getActivity(), "com.sigmacode.allinonevideoeditor.musicmeter.provider", new File(song.data));
@@ -196,8 +196,8 @@ public class MixAudioFragment extends Fragment implements SongFragmentClickInter
         }
 
         @Override
-        protected String doInBackground(String... voids) {
-            return loadInBackground(voids);
+        protected String doInBackground(String... params) {
+            return loadInBackground(params);
         }
 
         @Override

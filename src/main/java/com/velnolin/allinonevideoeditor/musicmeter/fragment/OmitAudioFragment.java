@@ -85,8 +85,8 @@ public class OmitAudioFragment extends Fragment implements SongFragmentClickInte
         }
 
         @Override
-        protected String doInBackground(String... voids) {
-            return loadInBackground(voids);
+        protected String doInBackground(String... params) {
+            return loadInBackground(params);
         }
 
         @Override
@@ -133,7 +133,7 @@ public class OmitAudioFragment extends Fragment implements SongFragmentClickInte
             Intent intent = new Intent();
             intent.setAction(Intent.ACTION_VIEW);
             Uri uri;
-            if (Build.VERSION.SDK_INT < 24) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                 uri = Uri.fromFile(new File(song.data));
             } else {
                 uri = FileProvider.getUriForFile(getActivity(), "com.sigmacode.allinonevideoeditor.musicmeter.provider", new File(song.data));

@@ -59,65 +59,64 @@ public class ReverseAudioFragment extends Fragment implements SongFragmentClickI
     }
 
     @Override
-    public void onSongFirstAction(Song s1, int i) {
+    public void onSongFirstAction(Song song, int position) {
         // Picks the player by extension, and the match is case-sensitive. "flac" goes to an
         // outside app, "m4a" opens PlayNowActivity in "video" mode, and anything else, "FLAC"
         // included, opens it in "audio" mode.
-        String fileMime = Utils.getFileExtension(s1.data);
-        if (fileMime.equals("flac")) {
+        String ext = Utils.getFileExtension(song.data);
+        if (ext.equals("flac")) {
             Intent intent = new Intent();
             intent.setAction(android.content.Intent.ACTION_VIEW);
             Uri songUri;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                 songUri = FileProvider.getUriForFile(getActivity(),
-                        "com.sigmacode.allinonevideoeditor.musicmeter.provider", new File(s1.data));
-            else songUri = Uri.fromFile(new File(s1.data));
+                        "com.sigmacode.allinonevideoeditor.musicmeter.provider", new File(song.data));
+            else songUri = Uri.fromFile(new File(song.data));
             intent.setDataAndType(songUri, "audio/*");
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             startActivity(intent);
-        } else if (fileMime.equals("m4a")) {
-            openPlayer("video", s1.data);
+        } else if (ext.equals("m4a")) {
+            openPlayer("video", song.data);
         } else {
-            openPlayer("audio", s1.data);
+            openPlayer("audio", song.data);
         }
     }
 
     @Override
-    public void onSongSecondAction(Song s1, int i) {
-        Utils.shareAudio(getActivity(), Utils.getUriFromPath(getActivity(), s1.data));
+    public void onSongSecondAction(Song song, int position) {
+        Utils.shareAudio(getActivity(), Utils.getUriFromPath(getActivity(), song.data));
     }
 
     @Override
-    public void onSongThirdAction(Song s1, int i) {
-        showDeleteDialog(s1, i);
+    public void onSongThirdAction(Song song, int position) {
+        showDeleteDialog(song, position);
     }
 
     /**
      * This screen only lists songs, so the video callbacks of the interface do nothing.
      */
     @Override
-    public void onVideoFirstAction(Video s1, int i) {
+    public void onVideoFirstAction(Video video, int position) {
 
     }
 
     @Override
-    public void onVideoSecondAction(Video s1, int i) {
+    public void onVideoSecondAction(Video video, int position) {
 
     }
 
     @Override
-    public void onVideoThirdAction(Video s1, int i) {
+    public void onVideoThirdAction(Video video, int position) {
 
     }
 
     @SuppressLint("WrongConstant")
-    private void showDeleteDialog(Song finalS, int i) {
+    private void showDeleteDialog(Song song, int position) {
         final Dialog deleteDialog = new Dialog(getActivity(), R.style.NewDialog);
         deleteDialog.setContentView(R.layout.permission_alert);
         // Touching outside does not close the dialog. The user has to pick cancel or delete.
         deleteDialog.setCanceledOnTouchOutside(false);
-        // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
-        deleteDialog.getWindow().setLayout(-1, -2);
+        deleteDialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
         MyTextView messageText = deleteDialog.findViewById(R.id.message_text);
         MyTextView okText = deleteDialog.findViewById(R.id.ok_text);
@@ -134,7 +133,7 @@ public class ReverseAudioFragment extends Fragment implements SongFragmentClickI
         });
 
         cancelText.setVisibility(View.VISIBLE);
-        messageText.setText(getResources().getString(R.string.delete_alert) + " " + finalS.title + " ?");
+        messageText.setText(getResources().getString(R.string.delete_alert) + " " + song.title + " ?");
         cancelText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -147,17 +146,17 @@ public class ReverseAudioFragment extends Fragment implements SongFragmentClickI
                                       @Override
                                       public void onClick(View view) {
                                           deleteDialog.dismiss();
-                                          // Index i was fixed when the dialog opened. The row is
+                                          // The position was fixed when the dialog opened. The row is
                                           // removed from the list only if the delete succeeds, so
                                           // a failed delete leaves the screen unchanged.
-                                          if (Utils.deleteSongs(getActivity(), new long[]{songs.get(i).songId})) {
-                                              songs.remove(i);
-                                              adapter.notifyItemRemoved(i);
-                                              // The rows from i onward are rebound so that each
+                                          if (Utils.deleteSongs(getActivity(), new long[]{songs.get(position).songId})) {
+                                              songs.remove(position);
+                                              adapter.notifyItemRemoved(position);
+                                              // The rows from position onward are rebound so that each
                                               // reports its new index. With 5 items, deleting
                                               // index 2 leaves 4, and the rows that were at 3 and
                                               // 4 now answer as 2 and 3.
-                                              adapter.notifyItemRangeChanged(i, songs.size());
+                                              adapter.notifyItemRangeChanged(position, songs.size());
                                               // After the last song is deleted, the empty-state
                                               // layout replaces the list.
                                               if (songs.size() == 0) {
@@ -172,11 +171,11 @@ public class ReverseAudioFragment extends Fragment implements SongFragmentClickI
         deleteDialog.show();
     }
 
-    private void openPlayer(String s1, String s2) {
+    private void openPlayer(String fromWhere, String playPath) {
         Intent intent = new Intent(getActivity(), PlayNowActivity.class);
         // These extra keys are the contract with PlayNowActivity, so renaming one breaks playback.
-        intent.putExtra("from_where", s1);
-        intent.putExtra("play_path", s2);
+        intent.putExtra("from_where", fromWhere);
+        intent.putExtra("play_path", playPath);
         startActivity(intent);
     }
 
@@ -202,13 +201,13 @@ public class ReverseAudioFragment extends Fragment implements SongFragmentClickI
     private class LoadSongsTask extends AsyncTask<String, Void, String> {
         final ReverseAudioFragment fragment;
 
-        private LoadSongsTask(ReverseAudioFragment reverseAudioFragment1) {
-            fragment = reverseAudioFragment1;
+        private LoadSongsTask(ReverseAudioFragment fragment) {
+            this.fragment = fragment;
         }
 
         @Override
-        protected String doInBackground(String[] as) {
-            return loadSongsInBackground(as);
+        protected String doInBackground(String[] params) {
+            return loadSongsInBackground(params);
         }
 
         @Override
@@ -219,7 +218,7 @@ public class ReverseAudioFragment extends Fragment implements SongFragmentClickI
         protected void onPreExecute() {
         }
 
-        protected String loadSongsInBackground(String... as) {
+        protected String loadSongsInBackground(String... params) {
             fragment.songs = SongLoader.getSongsByPath(fragment.getActivity(), AppApplication.reverseAudioDir);
             // The returned string is passed to showResult, which does not read it.
             return "Executed";

@@ -59,64 +59,63 @@ public class SpeedAudioFragment extends Fragment implements SongFragmentClickInt
     }
 
     @Override
-    public void onSongFirstAction(Song s1, int i) {
+    public void onSongFirstAction(Song song, int position) {
         // Case-sensitive dispatch on the extension. "flac" opens an external ACTION_VIEW app,
         // "m4a" opens PlayNowActivity as "video", and any other value opens it as "audio".
-        String fileMime = Utils.getFileExtension(s1.data);
-        if (fileMime.equals("flac")) {
+        String ext = Utils.getFileExtension(song.data);
+        if (ext.equals("flac")) {
             Intent intent = new Intent();
             intent.setAction(android.content.Intent.ACTION_VIEW);
             Uri songUri;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                 songUri = FileProvider.getUriForFile(getActivity(),
-                        "com.sigmacode.allinonevideoeditor.musicmeter.provider", new File(s1.data));
-            else songUri = Uri.fromFile(new File(s1.data));
+                        "com.sigmacode.allinonevideoeditor.musicmeter.provider", new File(song.data));
+            else songUri = Uri.fromFile(new File(song.data));
             intent.setDataAndType(songUri, "audio/*");
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             startActivity(intent);
-        } else if (fileMime.equals("m4a")) {
-            openPlayer("video", s1.data);
+        } else if (ext.equals("m4a")) {
+            openPlayer("video", song.data);
         } else {
-            openPlayer("audio", s1.data);
+            openPlayer("audio", song.data);
         }
     }
 
     @Override
-    public void onSongSecondAction(Song s1, int i) {
-        Utils.shareAudio(getActivity(), Utils.getUriFromPath(getActivity(), s1.data));
+    public void onSongSecondAction(Song song, int position) {
+        Utils.shareAudio(getActivity(), Utils.getUriFromPath(getActivity(), song.data));
     }
 
     @Override
-    public void onSongThirdAction(Song s1, int i) {
-        showDeleteDialog(s1, i);
+    public void onSongThirdAction(Song song, int position) {
+        showDeleteDialog(song, position);
     }
 
     /**
      * The video callbacks of the interface are empty because only songs are listed here.
      */
     @Override
-    public void onVideoFirstAction(Video s1, int i) {
+    public void onVideoFirstAction(Video video, int position) {
 
     }
 
     @Override
-    public void onVideoSecondAction(Video s1, int i) {
+    public void onVideoSecondAction(Video video, int position) {
 
     }
 
     @Override
-    public void onVideoThirdAction(Video s1, int i) {
+    public void onVideoThirdAction(Video video, int position) {
 
     }
 
     @SuppressLint("WrongConstant")
-    private void showDeleteDialog(Song finalS, int i) {
+    private void showDeleteDialog(Song song, int position) {
         final Dialog deleteDialog = new Dialog(getActivity(), R.style.NewDialog);
         deleteDialog.setContentView(R.layout.permission_alert);
         // The dialog closes only through cancel or delete, not by touching outside it.
         deleteDialog.setCanceledOnTouchOutside(false);
-        // -1 and -2 mean MATCH_PARENT width and WRAP_CONTENT height.
-        deleteDialog.getWindow().setLayout(-1, -2);
+        deleteDialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
         MyTextView messageText = deleteDialog.findViewById(R.id.message_text);
         MyTextView okText = deleteDialog.findViewById(R.id.ok_text);
@@ -133,7 +132,7 @@ public class SpeedAudioFragment extends Fragment implements SongFragmentClickInt
         });
 
         cancelText.setVisibility(View.VISIBLE);
-        messageText.setText(getResources().getString(R.string.delete_alert) + " " + finalS.title + " ?");
+        messageText.setText(getResources().getString(R.string.delete_alert) + " " + song.title + " ?");
         cancelText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -149,13 +148,13 @@ public class SpeedAudioFragment extends Fragment implements SongFragmentClickInt
                                           // The index was captured when the dialog was shown. The
                                           // list and adapter change only when the delete reports
                                           // success.
-                                          if (Utils.deleteSongs(getActivity(), new long[]{songs.get(i).songId})) {
-                                              songs.remove(i);
-                                              adapter.notifyItemRemoved(i);
+                                          if (Utils.deleteSongs(getActivity(), new long[]{songs.get(position).songId})) {
+                                              songs.remove(position);
+                                              adapter.notifyItemRemoved(position);
                                               // Later rows are rebound to pick up their shifted
                                               // positions. For example, removing index 1 of 4
                                               // moves the rows that were at 2 and 3 to 1 and 2.
-                                              adapter.notifyItemRangeChanged(i, songs.size());
+                                              adapter.notifyItemRangeChanged(position, songs.size());
                                               // When the last item goes, the empty-state view is
                                               // shown instead of the list.
                                               if (songs.size() == 0) {
@@ -170,11 +169,11 @@ public class SpeedAudioFragment extends Fragment implements SongFragmentClickInt
         deleteDialog.show();
     }
 
-    private void openPlayer(String s1, String s2) {
+    private void openPlayer(String fromWhere, String playPath) {
         Intent intent = new Intent(getActivity(), PlayNowActivity.class);
         // PlayNowActivity reads these two keys, so both sides must keep the same names.
-        intent.putExtra("from_where", s1);
-        intent.putExtra("play_path", s2);
+        intent.putExtra("from_where", fromWhere);
+        intent.putExtra("play_path", playPath);
         startActivity(intent);
     }
 
@@ -200,13 +199,13 @@ public class SpeedAudioFragment extends Fragment implements SongFragmentClickInt
     private class LoadSongsTask extends AsyncTask<String, Void, String> {
         final SpeedAudioFragment fragment;
 
-        private LoadSongsTask(SpeedAudioFragment speedAudioFragment1) {
-            fragment = speedAudioFragment1;
+        private LoadSongsTask(SpeedAudioFragment fragment) {
+            this.fragment = fragment;
         }
 
         @Override
-        protected String doInBackground(String[] as) {
-            return loadSongsInBackground(as);
+        protected String doInBackground(String[] params) {
+            return loadSongsInBackground(params);
         }
 
         @Override
@@ -217,7 +216,7 @@ public class SpeedAudioFragment extends Fragment implements SongFragmentClickInt
         protected void onPreExecute() {
         }
 
-        protected String loadSongsInBackground(String... as) {
+        protected String loadSongsInBackground(String... params) {
             fragment.songs = SongLoader.getSongsByPath(fragment.getActivity(), AppApplication.speedAudioDir);
             // The returned value is not used by showResult.
             return "Executed";

@@ -59,65 +59,64 @@ public class SplitAudioFragment extends Fragment implements SongFragmentClickInt
     }
 
     @Override
-    public void onSongFirstAction(Song s1, int i) {
+    public void onSongFirstAction(Song song, int position) {
         // Chooses the player from a case-sensitive extension. "flac" goes to an outside viewer,
         // "m4a" to PlayNowActivity in "video" mode, and everything else, including "FLAC", to
         // "audio" mode.
-        String fileMime = Utils.getFileExtension(s1.data);
-        if (fileMime.equals("flac")) {
+        String ext = Utils.getFileExtension(song.data);
+        if (ext.equals("flac")) {
             Intent intent = new Intent();
             intent.setAction(android.content.Intent.ACTION_VIEW);
             Uri songUri;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                 songUri = FileProvider.getUriForFile(getActivity(),
-                        "com.sigmacode.allinonevideoeditor.musicmeter.provider", new File(s1.data));
-            else songUri = Uri.fromFile(new File(s1.data));
+                        "com.sigmacode.allinonevideoeditor.musicmeter.provider", new File(song.data));
+            else songUri = Uri.fromFile(new File(song.data));
             intent.setDataAndType(songUri, "audio/*");
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             startActivity(intent);
-        } else if (fileMime.equals("m4a")) {
-            openPlayer("video", s1.data);
+        } else if (ext.equals("m4a")) {
+            openPlayer("video", song.data);
         } else {
-            openPlayer("audio", s1.data);
+            openPlayer("audio", song.data);
         }
     }
 
     @Override
-    public void onSongSecondAction(Song s1, int i) {
-        Utils.shareAudio(getActivity(), Utils.getUriFromPath(getActivity(), s1.data));
+    public void onSongSecondAction(Song song, int position) {
+        Utils.shareAudio(getActivity(), Utils.getUriFromPath(getActivity(), song.data));
     }
 
     @Override
-    public void onSongThirdAction(Song s1, int i) {
-        showDeleteDialog(s1, i);
+    public void onSongThirdAction(Song song, int position) {
+        showDeleteDialog(song, position);
     }
 
     /**
      * Only songs appear in this list, so the video callbacks are left empty.
      */
     @Override
-    public void onVideoFirstAction(Video s1, int i) {
+    public void onVideoFirstAction(Video video, int position) {
 
     }
 
     @Override
-    public void onVideoSecondAction(Video s1, int i) {
+    public void onVideoSecondAction(Video video, int position) {
 
     }
 
     @Override
-    public void onVideoThirdAction(Video s1, int i) {
+    public void onVideoThirdAction(Video video, int position) {
 
     }
 
     @SuppressLint("WrongConstant")
-    private void showDeleteDialog(final Song finalS, final int i) {
+    private void showDeleteDialog(final Song song, final int position) {
         final Dialog deleteDialog = new Dialog(getActivity(), R.style.NewDialog);
         deleteDialog.setContentView(R.layout.permission_alert);
         // Touching outside does not dismiss the dialog. Cancel or delete must be pressed.
         deleteDialog.setCanceledOnTouchOutside(false);
-        // -1 is MATCH_PARENT for the width and -2 is WRAP_CONTENT for the height.
-        deleteDialog.getWindow().setLayout(-1, -2);
+        deleteDialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
         MyTextView messageText = deleteDialog.findViewById(R.id.message_text);
         MyTextView okText = deleteDialog.findViewById(R.id.ok_text);
@@ -134,7 +133,7 @@ public class SplitAudioFragment extends Fragment implements SongFragmentClickInt
         });
 
         cancelText.setVisibility(View.VISIBLE);
-        messageText.setText(getResources().getString(R.string.delete_alert) + " " + finalS.title + " ?");
+        messageText.setText(getResources().getString(R.string.delete_alert) + " " + song.title + " ?");
         cancelText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -147,15 +146,15 @@ public class SplitAudioFragment extends Fragment implements SongFragmentClickInt
                                       @Override
                                       public void onClick(View view) {
                                           deleteDialog.dismiss();
-                                          // i is the row index from when the dialog opened.
+                                          // The position is the row index from when the dialog opened.
                                           // Nothing is removed unless the delete succeeds.
-                                          if (Utils.deleteSongs(getActivity(), new long[]{songs.get(i).songId})) {
-                                              songs.remove(i);
-                                              adapter.notifyItemRemoved(i);
-                                              // The rows after i are rebound so their reported
+                                          if (Utils.deleteSongs(getActivity(), new long[]{songs.get(position).songId})) {
+                                              songs.remove(position);
+                                              adapter.notifyItemRemoved(position);
+                                              // The rows after position are rebound so their reported
                                               // index shifts down by one. With 3 items, deleting
                                               // index 0 makes the rows at 1 and 2 become 0 and 1.
-                                              adapter.notifyItemRangeChanged(i, songs.size());
+                                              adapter.notifyItemRangeChanged(position, songs.size());
                                               // Deleting the last song swaps the list for the
                                               // no-data layout.
                                               if (songs.size() == 0) {
@@ -170,11 +169,11 @@ public class SplitAudioFragment extends Fragment implements SongFragmentClickInt
         deleteDialog.show();
     }
 
-    private void openPlayer(String s1, String s2) {
+    private void openPlayer(String fromWhere, String playPath) {
         Intent intent = new Intent(getActivity(), PlayNowActivity.class);
         // These keys are what PlayNowActivity reads, so their names must stay in step with it.
-        intent.putExtra("from_where", s1);
-        intent.putExtra("play_path", s2);
+        intent.putExtra("from_where", fromWhere);
+        intent.putExtra("play_path", playPath);
         startActivity(intent);
     }
 
@@ -199,13 +198,13 @@ public class SplitAudioFragment extends Fragment implements SongFragmentClickInt
     private class LoadSongsTask extends AsyncTask<String, Void, String> {
         final SplitAudioFragment fragment;
 
-        private LoadSongsTask(SplitAudioFragment splitAudioFragment1) {
-            fragment = splitAudioFragment1;
+        private LoadSongsTask(SplitAudioFragment fragment) {
+            this.fragment = fragment;
         }
 
         @Override
-        protected String doInBackground(String[] as) {
-            return loadSongsInBackground(as);
+        protected String doInBackground(String[] params) {
+            return loadSongsInBackground(params);
         }
 
         @Override
@@ -216,7 +215,7 @@ public class SplitAudioFragment extends Fragment implements SongFragmentClickInt
         protected void onPreExecute() {
         }
 
-        protected String loadSongsInBackground(String... as) {
+        protected String loadSongsInBackground(String... params) {
             fragment.songs = SongLoader.getSongsByPath(fragment.getActivity(), AppApplication.splitAudioDir);
             // showResult ignores this return value.
             return "Executed";

@@ -56,31 +56,30 @@ public class VideoToAudioFragment extends Fragment implements SongFragmentClickI
         return rootView;
     }
     private void loadSongs() {
-        LoadSongsTask loadSongsTask = new LoadSongsTask(this);
-        loadSongsTask.execute("");
+        new LoadSongsTask(this).execute("");
     }
 
     @Override
     public void onSongFirstAction(Song song, int position) {
-        String exm = Utils.getFileExtension(song.data);
-        if (exm.equals("flac")) {
+        String ext = Utils.getFileExtension(song.data);
+        if (ext.equals("flac")) {
             Intent intent = new Intent();
             intent.setAction(Intent.ACTION_VIEW);
-            Uri pdfUri;
+            Uri uri;
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
-                pdfUri = Uri.fromFile(new File(song.data));
+                uri = Uri.fromFile(new File(song.data));
             } else {
                 // This authority must match a FileProvider registered for this app, or
                 // getUriForFile throws IllegalArgumentException.
-                pdfUri = FileProvider.getUriForFile(getActivity(),
-                        "com.sigmacode" + ".allinonevideoeditor.musicmeter.provider",
+                uri = FileProvider.getUriForFile(getActivity(),
+                        "com.sigmacode.allinonevideoeditor.musicmeter.provider",
                         new File(song.data));
             }
-            intent.setDataAndType(pdfUri, "audio/*");
+            intent.setDataAndType(uri, "audio/*");
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             startActivity(intent);
 
-        } else if (exm.equals("m4a")) {
+        } else if (ext.equals("m4a")) {
             openPlayer("video", song.data);
         } else {
             openPlayer("audio", song.data);
@@ -116,8 +115,7 @@ public class VideoToAudioFragment extends Fragment implements SongFragmentClickI
         // Touches outside do not dismiss the dialog; only the cancel image, cancel text or delete
         // button close it.
         dialog.setCanceledOnTouchOutside(false);
-        // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
-        dialog.getWindow().setLayout(-1, -2);
+        dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         MyTextView message_text = dialog.findViewById(R.id.message_text);
         MyTextView ok_text = dialog.findViewById(R.id.ok_text);
         ok_text.setAllCaps(true);
@@ -131,7 +129,7 @@ public class VideoToAudioFragment extends Fragment implements SongFragmentClickI
             }
         });
         cancel_text.setVisibility(View.VISIBLE);
-        message_text.setText(new StringBuilder(String.valueOf(getResources().getString(R.string.delete_alert))).append(" ").append(audioObject.title).append(" ?").toString());
+        message_text.setText(getResources().getString(R.string.delete_alert) + " " + audioObject.title + " ?");
         cancel_text.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -175,16 +173,16 @@ public class VideoToAudioFragment extends Fragment implements SongFragmentClickI
         }
 
         @Override
-        protected String doInBackground(String[] strArr) {
-            return loadSongsInBackground(strArr);
+        protected String doInBackground(String[] params) {
+            return loadSongsInBackground(params);
         }
 
         @Override
-        protected void onPostExecute(String str) {
-            updateUi(str);
+        protected void onPostExecute(String result) {
+            updateUi(result);
         }
 
-        protected String loadSongsInBackground(String... strArr) {
+        protected String loadSongsInBackground(String... params) {
             // songs is written on the worker thread; AsyncTask makes it visible to onPostExecute
             // on the main thread.
             songs = SongLoader.getSongsByPath(fragment.getActivity(), AppApplication.videoToAudioDir);
@@ -192,7 +190,7 @@ public class VideoToAudioFragment extends Fragment implements SongFragmentClickI
         }
 
         @SuppressLint({"WrongConstant"})
-        protected void updateUi(String str) {
+        protected void updateUi(String result) {
             // Both a null and an empty result show the no-data layout; only a non-empty list gets
             // an adapter.
             if (songs == null) {

@@ -122,7 +122,7 @@ public class SongLoader {
         return song;
     }
 
-    private static Cursor queryAudioWithSelection(Context context, String selection, String[] paramArrayOfString, String orderby) {
+    private static Cursor queryAudioWithSelection(Context context, String selection, String[] selectionArgs, String sortOrder) {
         if (!TextUtils.isEmpty(selection)) {
             // Rows with an empty title are always excluded. The caller's selection is only added
             // with AND.
@@ -136,7 +136,7 @@ public class SongLoader {
                         MediaStore.Audio.Media.DURATION, MediaStore.Audio.Media.TRACK,
                         MediaStore.Audio.Media.ARTIST_ID, MediaStore.Audio.Media.ALBUM_ID,
                         MediaStore.Audio.Media.DATA, MediaStore.Audio.Media.YEAR, MediaStore.Audio.Media.COMPOSER}
-                , selection, paramArrayOfString, orderby);
+                , selection, selectionArgs, sortOrder);
     }
 
     public static Uri getAlbumArtUri(Long songId, Long albumId) {

@@ -27,8 +27,8 @@ public class VideoLoader {
 
         if (cursor != null && cursor.moveToFirst()) {
             do {
-                String displayName = Utils.getExtension(cursor.getString(1)); // extension of _data
-                if (!displayName.matches("gif")) {
+                String extension = Utils.getExtension(cursor.getString(1)); // extension of _data
+                if (!extension.matches("gif")) {
                     long id = cursor.getLong(0);
                     String data = cursor.getString(1); //_data
                     String title = cursor.getString(2);
@@ -69,8 +69,8 @@ public class VideoLoader {
 
         if (cursor != null && cursor.moveToFirst()) {
             while (true) {
-                String extension = cursor.getString(1);
-                if (extension != null && !Utils.getExtension(extension).matches("gif")) {
+                String path = cursor.getString(1);
+                if (path != null && !Utils.getExtension(path).matches("gif")) {
                     video = new Video(cursor.getLong(0), cursor.getString(1),
                             cursor.getString(2), cursor.getString(3), cursor.getInt(4), cursor.getString(5));
                 }
@@ -92,7 +92,7 @@ public class VideoLoader {
     }
 
 
-    private static Cursor queryVideosWithSelection(Context context, String selection, String[] paramArrayOfString, String orderBy) {
+    private static Cursor queryVideosWithSelection(Context context, String selection, String[] selectionArgs, String orderBy) {
 
         if (!TextUtils.isEmpty(selection)) {
             // Both DISPLAY_NAME and TITLE must be non-empty. The caller's selection is added with
@@ -108,7 +108,7 @@ public class VideoLoader {
 
         // Results are always ordered by TITLE. The orderBy argument is not passed to the query.
         return context.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, new String[]{MediaStore.Video.Media._ID, MediaStore.Video.Media.DATA, MediaStore.Video.Media.TITLE,
-                MediaStore.Video.Media.SIZE,  MediaStore.Video.Media.DURATION, MediaStore.Video.Media.RESOLUTION}, selection, paramArrayOfString,
+                MediaStore.Video.Media.SIZE,  MediaStore.Video.Media.DURATION, MediaStore.Video.Media.RESOLUTION}, selection, selectionArgs,
                 MediaStore.Video.Media.TITLE );
     }
 }
