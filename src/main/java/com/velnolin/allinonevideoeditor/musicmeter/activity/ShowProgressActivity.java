@@ -205,17 +205,17 @@ public class ShowProgressActivity extends AppCompatActivity {
         String outputFileName = fileName;
         String audioExtension = "." + fileFormat;
         outputName = outputFileName;
-        File wavOut = new File(audioDir, outputFileName + audioExtension);
+        File outputFile = new File(audioDir, outputFileName + audioExtension);
         // Appends 1, 2, 3 and so on until a free name is found, and outputName follows the chosen
         // name without its extension. Example: with "mix.mp3" and "mix1.mp3" taken, the file
         // becomes "mix2.mp3" and outputName becomes "mix2".
         int i = 0;
-        while (wavOut.exists()) {
-            wavOut = new File(audioDir, outputFileName + (++i) + audioExtension);
+        while (outputFile.exists()) {
+            outputFile = new File(audioDir, outputFileName + (++i) + audioExtension);
             outputName = outputFileName + i;
         }
-        outputPath = wavOut.getAbsolutePath();
-        runCommand(Command.mixAudio(firstInputPath, secondInputPath, firstVolume, secondVolume, audioType, duration, wavOut.getAbsolutePath()));
+        outputPath = outputFile.getAbsolutePath();
+        runCommand(Command.mixAudio(firstInputPath, secondInputPath, firstVolume, secondVolume, audioType, duration, outputFile.getAbsolutePath()));
     }
 
     @SuppressLint("WrongConstant")
@@ -263,14 +263,14 @@ public class ShowProgressActivity extends AppCompatActivity {
         String outputFileName = fileName;
         String audioExtension = "." + fileFormat;
         outputName = outputFileName;
-        File wavOut = new File(audioDir, outputFileName + audioExtension);
+        File outputFile = new File(audioDir, outputFileName + audioExtension);
         int i = 0;
-        while (wavOut.exists()) {
-            wavOut = new File(audioDir, outputFileName + (++i) + audioExtension);
+        while (outputFile.exists()) {
+            outputFile = new File(audioDir, outputFileName + (++i) + audioExtension);
             outputName = outputFileName + i;
         }
-        outputPath = wavOut.getAbsolutePath();
-        runCommand(Command.reverseAudio(inputPath, wavOut.getAbsolutePath()));
+        outputPath = outputFile.getAbsolutePath();
+        runCommand(Command.reverseAudio(inputPath, outputFile.getAbsolutePath()));
     }
 
     private void changeSpeed(float duration, int samplingRate) {
@@ -280,17 +280,17 @@ public class ShowProgressActivity extends AppCompatActivity {
         // Speed changes always write mp3, whatever the input format.
         String audioExtension = ".mp3";
         outputName = outputFileName;
-        File wavOut = new File(audioDir, outputFileName + audioExtension);
+        File outputFile = new File(audioDir, outputFileName + audioExtension);
         int i = 0;
-        while (wavOut.exists()) {
-            wavOut = new File(audioDir, outputFileName + (++i) + audioExtension);
+        while (outputFile.exists()) {
+            outputFile = new File(audioDir, outputFileName + (++i) + audioExtension);
             outputName = outputFileName + i;
         }
-        outputPath = wavOut.getAbsolutePath();
+        outputPath = outputFile.getAbsolutePath();
         // Raising the tempo, or raising the pitch through the sample rate, shortens playback, so
         // the expected length is divided by their product. Example: 60000 ms at tempo 1.5 and
         // pitch 1.0 gives 40000 ms. A 44100 Hz source at pitch 1.2 is passed on as 52920.
-        executeWithProgress(Command.changeSpeed(inputPath, tempo, samplingRate * pitch, outputPath), (float) (duration / (tempo * pitch)));
+        executeWithProgress(Command.changeSpeed(inputPath, tempo, samplingRate * pitch, outputPath), duration / (tempo * pitch));
     }
 
     /**
@@ -302,7 +302,7 @@ public class ShowProgressActivity extends AppCompatActivity {
             ffmpeg.execute(cmd, new ExecuteBinaryResponseHandler() {
                 @Override
                 public void onFailure(String s) {
-                    showNotSupportedError();
+                    showFailure();
                 }
 
                 @SuppressLint("WrongConstant")
@@ -338,12 +338,12 @@ public class ShowProgressActivity extends AppCompatActivity {
                                 // Example: with an expected length of 180000 ms, 90000 ms elapsed
                                 // gives 50. A zero duration makes this division throw, and the
                                 // catch below swallows it, so no progress appears.
-                                int pro = progress * 100 / (int) (duration);
+                                int percent = progress * 100 / (int) (duration);
                                 // The time ffmpeg reports can run past the estimated length, so
                                 // values over 100 are not drawn.
-                                if (pro <= 100) {
-                                    seekBar.setProgress(pro);
-                                    progressCountText.setText(pro + "%");
+                                if (percent <= 100) {
+                                    seekBar.setProgress(percent);
+                                    progressCountText.setText(percent + "%");
                                 }
                                 timeText.setText(String.format("%02d:%02d:%02d", progress / (1000 * 60 * 60), (progress / (1000 * 60)) % 60, (progress / 1000) % 60) + " / " + Utils.formatMillis((int) duration));
                             } catch (Exception e) {
@@ -372,14 +372,14 @@ public class ShowProgressActivity extends AppCompatActivity {
         String outputFileName = fileName;
         String audioExtension = "." + fileFormat;
         outputName = outputFileName;
-        File wavOut = new File(audioDir, outputFileName + audioExtension);
+        File outputFile = new File(audioDir, outputFileName + audioExtension);
         int i = 0;
-        while (wavOut.exists()) {
-            wavOut = new File(audioDir, outputFileName + (++i) + audioExtension);
+        while (outputFile.exists()) {
+            outputFile = new File(audioDir, outputFileName + (++i) + audioExtension);
             outputName = outputFileName + i;
         }
-        outputPath = wavOut.getAbsolutePath();
-        runCommand(Command.changeBitrate(inputPath, bitrate, wavOut.getAbsolutePath()));
+        outputPath = outputFile.getAbsolutePath();
+        runCommand(Command.changeBitrate(inputPath, bitrate, outputFile.getAbsolutePath()));
     }
 
     private void omitAudio() {
@@ -388,34 +388,33 @@ public class ShowProgressActivity extends AppCompatActivity {
         String outputFileName1 = songName + "1";
         String outputFileName2 = songName + "2";
         String audioExtension = "." + fileFormat;
-        String input = inputPath;
-        File wavOut1 = new File(audioDir, outputFileName1 + audioExtension);
-        File wavOut2 = new File(audioDir, outputFileName2 + audioExtension);
+        File firstPartFile = new File(audioDir, outputFileName1 + audioExtension);
+        File secondPartFile = new File(audioDir, outputFileName2 + audioExtension);
         // One counter serves both loops, so the second part's suffix continues from where the
         // first part's search stopped.
         int i = 0;
-        while (wavOut1.exists()) {
-            wavOut1 = new File(audioDir, outputFileName1 + (++i) + audioExtension);
+        while (firstPartFile.exists()) {
+            firstPartFile = new File(audioDir, outputFileName1 + (++i) + audioExtension);
         }
-        while (wavOut2.exists()) {
-            wavOut2 = new File(audioDir, outputFileName2 + (++i) + audioExtension);
+        while (secondPartFile.exists()) {
+            secondPartFile = new File(audioDir, outputFileName2 + (++i) + audioExtension);
         }
         // Kept in fields so the cancel dialog can delete the intermediate parts.
-        firstTempFile = wavOut1;
-        secondTempFile = wavOut2;
-        runCutCommand(Command.splitAudio(minValue, maxValue, input, wavOut1.getAbsolutePath(), wavOut2.getAbsolutePath()), wavOut1, wavOut2, audioDir);
+        firstTempFile = firstPartFile;
+        secondTempFile = secondPartFile;
+        runCutCommand(Command.splitAudio(minValue, maxValue, inputPath, firstPartFile.getAbsolutePath(), secondPartFile.getAbsolutePath()), firstPartFile, secondPartFile, audioDir);
     }
 
     /**
      * First pass of omit: it splits the input around the removed range into two files, then chains
      * the join.
      */
-    private void runCutCommand(String[] cmd, final File of, final File sf, final File audioDir) {
+    private void runCutCommand(String[] cmd, final File firstPart, final File secondPart, final File audioDir) {
         try {
             ffmpeg.execute(cmd, new ExecuteBinaryResponseHandler() {
                 @Override
                 public void onFailure(String s) {
-                    showNotSupportedError();
+                    showFailure();
                 }
 
                 @Override
@@ -429,14 +428,14 @@ public class ShowProgressActivity extends AppCompatActivity {
                     outputName = outputFileName;
                     // The joined result goes into the same folder as the two parts. It is named
                     // from fileName, not songName.
-                    File wavOut = new File(audioDir, outputFileName + ext);
+                    File outputFile = new File(audioDir, outputFileName + ext);
                     int i = 0;
-                    while (wavOut.exists()) {
-                        wavOut = new File(audioDir, outputFileName + (++i) + ext);
+                    while (outputFile.exists()) {
+                        outputFile = new File(audioDir, outputFileName + (++i) + ext);
                         outputName = outputFileName + i;
                     }
-                    outputPath = wavOut.getAbsolutePath();
-                    runJoinCommand(Command.concatAudio(of.getAbsolutePath(), sf.getAbsolutePath(), wavOut.getAbsolutePath()), of, sf);
+                    outputPath = outputFile.getAbsolutePath();
+                    runJoinCommand(Command.concatAudio(firstPart.getAbsolutePath(), secondPart.getAbsolutePath(), outputFile.getAbsolutePath()), firstPart, secondPart);
 
                 }
 
@@ -466,14 +465,14 @@ public class ShowProgressActivity extends AppCompatActivity {
         String outputFileName = fileName;
         String audioExtension = "." + convertExtension;
         outputName = outputFileName;
-        File wavOut = new File(audioDir, outputFileName + audioExtension);
+        File outputFile = new File(audioDir, outputFileName + audioExtension);
         int i = 0;
-        while (wavOut.exists()) {
-            wavOut = new File(audioDir, outputFileName + (++i) + audioExtension);
+        while (outputFile.exists()) {
+            outputFile = new File(audioDir, outputFileName + (++i) + audioExtension);
             outputName = outputFileName + i;
         }
-        outputPath = wavOut.getAbsolutePath();
-        runCommand(Command.convertAudio(inputPath, wavOut.getAbsolutePath()));
+        outputPath = outputFile.getAbsolutePath();
+        runCommand(Command.convertAudio(inputPath, outputFile.getAbsolutePath()));
     }
 
     private void setClickListeners() {
@@ -510,7 +509,7 @@ public class ShowProgressActivity extends AppCompatActivity {
     }
 
     @SuppressLint("WrongConstant")
-    public void showCancelDialog(String string, final File file) {
+    public void showCancelDialog(String messageText, final File file) {
         final Dialog dialog = new Dialog(this, R.style.NewDialog);
         dialog.setContentView(R.layout.permission_alert);
         dialog.setCanceledOnTouchOutside(false);
@@ -528,7 +527,7 @@ public class ShowProgressActivity extends AppCompatActivity {
         ok_text.setText(getResources().getString(R.string.yes));
         cancel_text.setText(getResources().getString(R.string.no));
         cancel_text.setVisibility(View.VISIBLE);
-        message.setText(string);
+        message.setText(messageText);
         cancel_text.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -560,27 +559,27 @@ public class ShowProgressActivity extends AppCompatActivity {
         // Joins always write mp3, whatever the input formats.
         String audioExtension = ".mp3";
         outputName = outputFileName;
-        File wavOut = new File(audioDir, outputFileName + audioExtension);
+        File outputFile = new File(audioDir, outputFileName + audioExtension);
         int i = 0;
-        while (wavOut.exists()) {
-            wavOut = new File(audioDir, outputFileName + (++i) + audioExtension);
+        while (outputFile.exists()) {
+            outputFile = new File(audioDir, outputFileName + (++i) + audioExtension);
             outputName = outputFileName + i;
         }
-        outputPath = wavOut.getAbsolutePath();
-        runCommand(buildJoinCommand(selectedSongs, wavOut.getAbsolutePath()));
+        outputPath = outputFile.getAbsolutePath();
+        runCommand(buildJoinCommand(selectedSongs, outputFile.getAbsolutePath()));
     }
 
     // Builds the ffmpeg concat command for the selected songs and adds up their durations
     private String[] buildJoinCommand(ArrayList<Song> selectedSongs, String destination) {
-        ArrayList<String> inputVideo = new ArrayList<>();
+        ArrayList<String> inputArgs = new ArrayList<>();
         StringBuilder filter_complex = new StringBuilder();
         filter_complex.append("-filter_complex,");
         for (int i = 0; i < selectedSongs.size(); i++) {
             // Example: songs of 120000 and 90000 ms leave duration at 210000, counted from the
             // field's unset value of 0.
             this.duration = selectedSongs.get(i).duration + this.duration;
-            inputVideo.add("-i");
-            inputVideo.add(selectedSongs.get(i).data);
+            inputArgs.add("-i");
+            inputArgs.add(selectedSongs.get(i).data);
             filter_complex.append("[");
             filter_complex.append(i);
             filter_complex.append(":0");
@@ -591,26 +590,26 @@ public class ShowProgressActivity extends AppCompatActivity {
         filter_complex.append("concat=n=").append(selectedSongs.size()).append(":v=0:a=1 [a]");
         // Each path stays one argument, commas included. The filter arguments are joined with
         // commas and split again; the filter graph holds no commas and stays one argument.
-        String[] cmd = inputVideo.toArray(new String[0]);
-        String[] temp2 = filter_complex.toString().split(",");
-        String[] cmd2 = {"-map", "[a]", "-preset", "ultrafast", destination};
-        final String[] finalCommand = new String[cmd.length + temp2.length + cmd2.length];
-        System.arraycopy(cmd, 0, finalCommand, 0, cmd.length);
-        System.arraycopy(temp2, 0, finalCommand, cmd.length, temp2.length);
-        System.arraycopy(cmd2, 0, finalCommand, cmd.length + temp2.length, cmd2.length);
+        String[] inputPart = inputArgs.toArray(new String[0]);
+        String[] filterPart = filter_complex.toString().split(",");
+        String[] outputPart = {"-map", "[a]", "-preset", "ultrafast", destination};
+        final String[] finalCommand = new String[inputPart.length + filterPart.length + outputPart.length];
+        System.arraycopy(inputPart, 0, finalCommand, 0, inputPart.length);
+        System.arraycopy(filterPart, 0, finalCommand, inputPart.length, filterPart.length);
+        System.arraycopy(outputPart, 0, finalCommand, inputPart.length + filterPart.length, outputPart.length);
         return finalCommand;
     }
 
     /**
      * Second pass of omit: it joins the two parts and deletes them once the result is registered.
      */
-    private void runJoinCommand(String[] command, final File of, final File sf) {
+    private void runJoinCommand(String[] command, final File firstPart, final File secondPart) {
         try {
             ffmpeg.execute(command, new ExecuteBinaryResponseHandler() {
 
                 @Override
                 public void onFailure(String s) {
-                    showNotSupportedError();
+                    showFailure();
                 }
 
                 @SuppressLint("WrongConstant")
@@ -624,8 +623,8 @@ public class ShowProgressActivity extends AppCompatActivity {
                     saveToMediaStore(outputPath, duration);
                     progressLayout.setVisibility(View.GONE);
                     songLayout.setVisibility(View.VISIBLE);
-                    if (of.exists()) of.delete();
-                    if (sf.exists()) sf.delete();
+                    if (firstPart.exists()) firstPart.delete();
+                    if (secondPart.exists()) secondPart.delete();
                 }
 
                 @Override
@@ -640,10 +639,10 @@ public class ShowProgressActivity extends AppCompatActivity {
                                 dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
                                 Date date = dateFormat.parse("1970-01-01 " + time);
                                 int progress = (int) (float) date.getTime();
-                                int pro = progress * 100 / (int) (duration);
-                                if (pro <= 100) {
-                                    seekBar.setProgress(pro);
-                                    progressCountText.setText(pro + "%");
+                                int percent = progress * 100 / (int) (duration);
+                                if (percent <= 100) {
+                                    seekBar.setProgress(percent);
+                                    progressCountText.setText(percent + "%");
                                 }
                                 timeText.setText(String.format("%02d:%02d:%02d", progress / (1000 * 60 * 60), (progress / (1000 * 60)) % 60, (progress / 1000) % 60) + " / " + Utils.formatMillis((int) duration));
                             } catch (Exception e) {
@@ -680,7 +679,7 @@ public class ShowProgressActivity extends AppCompatActivity {
     }
 
     @SuppressLint("WrongConstant")
-    private void showNotSupportedError() {
+    private void showFailure() {
         // The partial output is deleted so a failed run leaves no incomplete file, and the fail
         // layout replaces both other layouts.
         ffmpeg.killRunningProcesses();
@@ -713,7 +712,7 @@ public class ShowProgressActivity extends AppCompatActivity {
 
         @Override
         public void onFailure(String s) {
-            showNotSupportedError();
+            showFailure();
         }
 
         @SuppressLint("WrongConstant")
@@ -741,10 +740,10 @@ public class ShowProgressActivity extends AppCompatActivity {
                         dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
                         Date date = dateFormat.parse("1970-01-01 " + time);
                         int progress = (int) (float) date.getTime();
-                        int pro = progress * 100 / (int) (duration);
-                        if (pro <= 100) {
-                            seekBar.setProgress(pro);
-                            progressCountText.setText(pro + "%");
+                        int percent = progress * 100 / (int) (duration);
+                        if (percent <= 100) {
+                            seekBar.setProgress(percent);
+                            progressCountText.setText(percent + "%");
                             // Example: 3725000 ms elapsed shows 1 h, 2 min, 5 s.
                             int totalSeconds = progress / 1000;
                             long hours = totalSeconds / 3600;
@@ -850,17 +849,17 @@ public class ShowProgressActivity extends AppCompatActivity {
                     // nothing until onResume resets it to 1.
                     if (playLayout.getAlpha() != 0.5) {
                         playLayout.setAlpha(0.5f);
-                        String fileFormate = Utils.getFileExtension(outputPath);
+                        String extension = Utils.getFileExtension(outputPath);
                         // flac files go to an external player. m4a opens PlayNowActivity in its
                         // "video" mode, and everything else in "audio" mode.
-                        if (fileFormate.equals("flac")) {
+                        if (extension.equals("flac")) {
                             Intent intent = new Intent();
                             intent.setAction(Intent.ACTION_VIEW);
                             Uri uri = Build.VERSION.SDK_INT < Build.VERSION_CODES.N ? Uri.fromFile(new File(outputPath)) : FileProvider.getUriForFile(ShowProgressActivity.this, "com.sigmacode.allinonevideoeditor.musicmeter.provider", new File(outputPath));
                             intent.setDataAndType(uri, "audio/*");
                             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                             startActivity(intent);
-                        } else if (fileFormate.equals("m4a")) {
+                        } else if (extension.equals("m4a")) {
                             openPlayNowActivity("video");
                         } else {
                             openPlayNowActivity("audio");

@@ -11,7 +11,6 @@ import android.provider.MediaStore;
 import android.support.v4.content.FileProvider;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
-import android.view.Window;
 import android.view.WindowManager;
 import android.webkit.MimeTypeMap;
 import android.widget.ImageView;
@@ -36,7 +35,7 @@ import java.io.File;
 
 public class ShowSplitProgressActivity extends AppCompatActivity {
 
-    String inputFile,fileName1,fileName2,outputName1,outputName2;
+    String inputPath,fileName1,fileName2,outputName1,outputName2;
     String outputPath1,outputPath2;
     String fromWhere,songName,extension;
 
@@ -89,8 +88,8 @@ public class ShowSplitProgressActivity extends AppCompatActivity {
 
                 titleText.setText(getResources().getString(R.string.split_audio));
 
-                inputFile = extras.getString("input_file");
-                extension = Utils.getFileExtension(inputFile);
+                inputPath = extras.getString("input_file");
+                extension = Utils.getFileExtension(inputPath);
 
                 splitDuration = extras.getInt("split_duration");
                 songName = extras.getString("song_name");
@@ -121,9 +120,8 @@ public class ShowSplitProgressActivity extends AppCompatActivity {
         dialog.setContentView(R.layout.permission_alert);
         dialog.setCanceledOnTouchOutside(false);
 
-        Window window = dialog.getWindow();
-        window.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
-        MyTextView meassageText = (MyTextView) dialog.findViewById(R.id.message_text);
+        dialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
+        MyTextView messageText = (MyTextView) dialog.findViewById(R.id.message_text);
         MyTextView okText = (MyTextView) dialog.findViewById(R.id.ok_text);
         ImageView cancelImage = (ImageView) dialog.findViewById(R.id.cancel_image);
         // The close icon is wired only if the layout provides it. It dismisses the dialog without
@@ -137,7 +135,7 @@ public class ShowSplitProgressActivity extends AppCompatActivity {
             });
         }
 
-        meassageText.setText(getResources().getString(R.string.fail_message));
+        messageText.setText(getResources().getString(R.string.fail_message));
 
         okText.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -169,17 +167,15 @@ public class ShowSplitProgressActivity extends AppCompatActivity {
         String audioFileName2 = fileName2;
         String audioFileExtension = "." + extension;
 
-        String inputPath = inputFile;
-
-        File inDir = new File(AppApplication.splitAudioDir);
-        if (!inDir.exists()) {
-            inDir.mkdirs();
+        File outDir = new File(AppApplication.splitAudioDir);
+        if (!outDir.exists()) {
+            outDir.mkdirs();
         }
 
         // Both outputs keep the input's extension, so each part stays in the same container as the
         // source.
-        File outFile1 = new File(inDir, audioFileName1 + audioFileExtension);
-        File outFile2 = new File(inDir, audioFileName2 + audioFileExtension);
+        File outFile1 = new File(outDir, audioFileName1 + audioFileExtension);
+        File outFile2 = new File(outDir, audioFileName2 + audioFileExtension);
         
         // One counter serves both loops, so the second name's suffix continues from where the
         // first stopped. For example, if "a" and "a1" exist, the first file becomes "a2". If "b"
@@ -191,13 +187,13 @@ public class ShowSplitProgressActivity extends AppCompatActivity {
 
         while (outFile1.exists()) {
             n++;
-            outFile1 = new File(inDir, audioFileName1 + n + audioFileExtension);
+            outFile1 = new File(outDir, audioFileName1 + n + audioFileExtension);
             outputName1 = audioFileName1 + n;
         }
         
         while (outFile2.exists()) {
             n++;
-            outFile2 = new File(inDir, audioFileName2 + n + audioFileExtension);
+            outFile2 = new File(outDir, audioFileName2 + n + audioFileExtension);
             outputName2 = audioFileName2 + n;
         }
 
@@ -226,12 +222,12 @@ public class ShowSplitProgressActivity extends AppCompatActivity {
         videoValues.put(MediaStore.Video.Media.TITLE, filename);
         // DATE_ADDED is stored in seconds, so the milliseconds are divided by 1000.
         videoValues.put(MediaStore.Video.Media.DATE_ADDED, (int) (dateTaken / 1000));
-        videoValues.put("mime_type", "video/mp4");
+        videoValues.put(MediaStore.Video.Media.MIME_TYPE, "video/mp4");
         videoValues.put(MediaStore.Video.Media.DATA, filepath);
         videoValues.put(MediaStore.Video.Media.DURATION, duration);
         getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, videoValues);
         // The media scanner takes file URIs only.
-        sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", Uri.fromFile(new File(filepath))));
+        sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(filepath))));
     }
 
     protected void addAudioToMediaStore(String filename, String filepath,float duration) {
@@ -239,7 +235,7 @@ public class ShowSplitProgressActivity extends AppCompatActivity {
         long dateTaken = System.currentTimeMillis();
         values.put(MediaStore.Audio.Media.TITLE, filename);
         values.put(MediaStore.Audio.Media.DATE_ADDED, (int) (dateTaken / 1000));
-        values.put("mime_type", MimeTypeMap.getSingleton().getMimeTypeFromExtension(Utils.getFileExtension(filepath)));
+        values.put(MediaStore.Audio.Media.MIME_TYPE, MimeTypeMap.getSingleton().getMimeTypeFromExtension(Utils.getFileExtension(filepath)));
         values.put(MediaStore.Audio.Media.DATA, filepath);
         values.put(MediaStore.Audio.Media.IS_MUSIC, true);
         // Artist and album are both set to the app name, so split files appear grouped under it in
@@ -249,7 +245,7 @@ public class ShowSplitProgressActivity extends AppCompatActivity {
         values.put(MediaStore.Audio.Media.DURATION, duration);
         getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
         // The media scanner takes file URIs only.
-        this.sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", Uri.fromFile(new File(filepath))));
+        this.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(filepath))));
     }
 
     private void loadFFmpegBinary() {
@@ -357,7 +353,6 @@ public class ShowSplitProgressActivity extends AppCompatActivity {
         super.onDestroy();
     }
 
-    /*  implement load callback */
     class LoadCallback extends LoadBinaryResponseHandler {
 
         /**
@@ -378,9 +373,7 @@ public class ShowSplitProgressActivity extends AppCompatActivity {
             activity.showNotSupportedError();
         }
     }
-/*  end of load callback */
 
-    /* implement execute callback */
     class ExecuteCallback extends ExecuteBinaryResponseHandler {
 
         @Override
@@ -436,7 +429,6 @@ public class ShowSplitProgressActivity extends AppCompatActivity {
 
         }
     }
-/* end of execute callback */
 
     class BackClickListener implements View.OnClickListener {
         @Override
@@ -490,7 +482,7 @@ public class ShowSplitProgressActivity extends AppCompatActivity {
         playLayout.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 try {
                     if (outputPath1 != null) {
                         // Alpha 0.5 marks a play request already in progress. onResume resets it
@@ -509,7 +501,7 @@ public class ShowSplitProgressActivity extends AppCompatActivity {
                                     // a FileProvider content Uri is required, because file Uris
                                     // shared with other apps throw FileUriExposedException. The
                                     // authority string must match the FileProvider declaration.
-                                    intent.setDataAndType(Build.VERSION.SDK_INT < 24 ? Uri.fromFile(new File(outputPath1)) : FileProvider.getUriForFile(
+                                    intent.setDataAndType(Build.VERSION.SDK_INT < Build.VERSION_CODES.N ? Uri.fromFile(new File(outputPath1)) : FileProvider.getUriForFile(
                                             ShowSplitProgressActivity.this,
                                             "com.sigmacode.allinonevideoeditor.musicmeter" + ".provider",
                                             new File(outputPath1)), "audio/*");
@@ -527,7 +519,7 @@ public class ShowSplitProgressActivity extends AppCompatActivity {
                                 if (extension.equals("flv") || extension.equals("avi")) {
                                     Intent intent = new Intent();
                                     intent.setAction(Intent.ACTION_VIEW);
-                                    intent.setDataAndType(Build.VERSION.SDK_INT < 24 ? Uri.fromFile(new File(outputPath1)) : FileProvider.getUriForFile(
+                                    intent.setDataAndType(Build.VERSION.SDK_INT < Build.VERSION_CODES.N ? Uri.fromFile(new File(outputPath1)) : FileProvider.getUriForFile(
                                             ShowSplitProgressActivity.this,
                                             "com.sigmacode.allinonevideoeditor.musicmeter" + ".provider",
                                             new File(outputPath1)), "video/*");
@@ -581,7 +573,7 @@ public class ShowSplitProgressActivity extends AppCompatActivity {
                                 if (extension.equals("flac")) {
                                     Intent intent = new Intent();
                                     intent.setAction(Intent.ACTION_VIEW);
-                                    intent.setDataAndType(Build.VERSION.SDK_INT < 24 ? Uri.fromFile(new File(outputPath2)) : FileProvider.getUriForFile(
+                                    intent.setDataAndType(Build.VERSION.SDK_INT < Build.VERSION_CODES.N ? Uri.fromFile(new File(outputPath2)) : FileProvider.getUriForFile(
                                             ShowSplitProgressActivity.this,
                                             "com.sigmacode.allinonevideoeditor.musicmeter" + ".provider",
                                             new File(outputPath2)), "audio/*");
@@ -598,7 +590,7 @@ public class ShowSplitProgressActivity extends AppCompatActivity {
                                 if (extension.equals("flv") || extension.equals("avi")) {
                                     Intent intent = new Intent();
                                     intent.setAction(Intent.ACTION_VIEW);
-                                    intent.setDataAndType(Build.VERSION.SDK_INT < 24 ? Uri.fromFile(new File(outputPath2)) : FileProvider.getUriForFile(
+                                    intent.setDataAndType(Build.VERSION.SDK_INT < Build.VERSION_CODES.N ? Uri.fromFile(new File(outputPath2)) : FileProvider.getUriForFile(
                                             ShowSplitProgressActivity.this,
                                             "com.sigmacode.allinonevideoeditor.musicmeter" + ".provider",
                                             new File(outputPath2)), "video/*");
@@ -630,16 +622,15 @@ public class ShowSplitProgressActivity extends AppCompatActivity {
     }
 
     @SuppressLint("WrongConstant")
-    public void showCancelDialog(String message, final File inFile1, final File inFile2) {
+    public void showCancelDialog(String message, final File outFile1, final File outFile2) {
         // Reuses the alert layout as a yes/no dialog by relabelling OK as yes and showing the
         // cancel text as no.
         final Dialog dialog = new Dialog(this, R.style.NewDialog);
         dialog.setContentView(R.layout.permission_alert);
         dialog.setCanceledOnTouchOutside(false);
 
-        Window window = dialog.getWindow();
-        window.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
-        MyTextView meassageText = (MyTextView) dialog.findViewById(R.id.message_text);
+        dialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
+        MyTextView messageText = (MyTextView) dialog.findViewById(R.id.message_text);
         MyTextView okText = (MyTextView) dialog.findViewById(R.id.ok_text);
         MyTextView cancelText = (MyTextView) dialog.findViewById(R.id.cancel_text);
         okText.setText(getResources().getString(R.string.yes));
@@ -656,7 +647,7 @@ public class ShowSplitProgressActivity extends AppCompatActivity {
             });
         }
 
-        meassageText.setText(message);
+        messageText.setText(message);
         // "No" and the close icon only dismiss the dialog. Both output files stay on disk.
         cancelText.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -673,11 +664,11 @@ public class ShowSplitProgressActivity extends AppCompatActivity {
 
                 ffmpeg.killRunningProcesses();
 
-                if (inFile1 != null && inFile1.exists()) {
-                    inFile1.delete();
+                if (outFile1 != null && outFile1.exists()) {
+                    outFile1.delete();
                 }
-                if (inFile2 != null && inFile2.exists()) {
-                    inFile2.delete();
+                if (outFile2 != null && outFile2.exists()) {
+                    outFile2.delete();
                 }
                 finish();
             }

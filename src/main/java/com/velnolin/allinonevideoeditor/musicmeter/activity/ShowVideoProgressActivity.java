@@ -180,21 +180,21 @@ public class ShowVideoProgressActivity extends AppCompatActivity {
      * and maxValue.
      */
     private void startConversion(){
-        File movieDir = new File(AppApplication.videoToAudioDir);
-        if (!movieDir.exists()) {
-            movieDir.mkdirs();
+        File outputDir = new File(AppApplication.videoToAudioDir);
+        if (!outputDir.exists()) {
+            outputDir.mkdirs();
         }
         String outputSuffix = "." + convertExtension;
         outputName = this.fileName;
         // With fileName "clip" and extension "mp3" this tries clip.mp3, then clip1.mp3, clip2.mp3
         // and so on until one is free. outputName tracks the name without extension because it
         // becomes the shown and media-store title.
-        File outputFile = new File(movieDir, outputName + outputSuffix);
+        File outputFile = new File(outputDir, outputName + outputSuffix);
         int counter = 0;
         // append a number until the output name is free
         while (outputFile.exists()){
             ++counter;
-            outputFile = new File(movieDir, fileName + counter + outputSuffix);
+            outputFile = new File(outputDir, fileName + counter + outputSuffix);
             outputName = fileName + counter;
         }
         outputPath = outputFile.getAbsolutePath();
@@ -237,8 +237,8 @@ public class ShowVideoProgressActivity extends AppCompatActivity {
         MyTextView messageText = (MyTextView)dialog.findViewById(R.id.message_text);
         MyTextView okText = (MyTextView)dialog.findViewById(R.id.ok_text);
         MyTextView cancelText = (MyTextView)dialog.findViewById(R.id.cancel_text);
-        ImageView cancelImge = (ImageView)dialog.findViewById(R.id.cancel_image);
-        cancelImge.setOnClickListener(new View.OnClickListener() {
+        ImageView cancelImage = (ImageView)dialog.findViewById(R.id.cancel_image);
+        cancelImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
@@ -286,9 +286,9 @@ public class ShowVideoProgressActivity extends AppCompatActivity {
      * well as on failure or cancel.
      */
     private void cleanupTempFiles(boolean isFailed) {
-        File compressVideoPathDir = new File(AppApplication.slideShowResizeImageDir);
-        if (compressVideoPathDir.exists()) {
-            deleteDirectoryContents(compressVideoPathDir);
+        File resizeImageDir = new File(AppApplication.slideShowResizeImageDir);
+        if (resizeImageDir.exists()) {
+            deleteDirectoryContents(resizeImageDir);
         }
 
         File joinVideoTempDir = new File(AppApplication.joinVideoTempDir);
@@ -315,18 +315,18 @@ public class ShowVideoProgressActivity extends AppCompatActivity {
     private void scanVideo(String filePath, float duration) {
         ContentValues values = new ContentValues();
         long currentTimeMillis = System.currentTimeMillis();
-        values.put(MediaStore.Images.Media.TITLE, outputName);
+        values.put(MediaStore.MediaColumns.TITLE, outputName);
         // MediaStore keeps DATE_ADDED in seconds, so the milliseconds are divided by 1000.
-        values.put(MediaStore.Images.ImageColumns.DATE_ADDED, Integer.valueOf((int) (currentTimeMillis / 1000)));
-        values.put(MediaStore.Images.ImageColumns.MIME_TYPE, "video/mp4");
+        values.put(MediaStore.MediaColumns.DATE_ADDED, (int) (currentTimeMillis / 1000));
+        values.put(MediaStore.MediaColumns.MIME_TYPE, "video/mp4");
         values.put(MediaStore.MediaColumns.DATA, filePath);
-        values.put("duration",duration);
+        values.put(MediaStore.Video.Media.DURATION,duration);
         if (fromWhere.equals("resize_video")){
             values.put(MediaStore.Video.Media.WIDTH,videoWidth+"x"+videoHeight);
         }
         getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
         // The media scanner takes file URIs only, so the broadcast carries the file's.
-        sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", Uri.fromFile(new File(filePath))));
+        sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(filePath))));
     }
 
     /**
@@ -337,8 +337,8 @@ public class ShowVideoProgressActivity extends AppCompatActivity {
         if (fileOrDirectory.isDirectory()) {
             String[] children = fileOrDirectory.list();
             if (children != null) {
-                for (String str : children) {
-                    if (!deleteRecursive(new File(fileOrDirectory, str))){
+                for (String child : children) {
+                    if (!deleteRecursive(new File(fileOrDirectory, child))){
                         return false;
                     }
                 }
@@ -353,16 +353,16 @@ public class ShowVideoProgressActivity extends AppCompatActivity {
     protected void scanAudio(String filePath, float duration) {
         ContentValues values = new ContentValues();
         long currentTimeMillis = System.currentTimeMillis();
-        values.put(MediaStore.Images.Media.TITLE, outputName);
-        values.put(MediaStore.Images.ImageColumns.DATE_ADDED, Integer.valueOf((int) (currentTimeMillis / 1000)));
-        values.put(MediaStore.Images.ImageColumns.MIME_TYPE, MimeTypeMap.getSingleton().getMimeTypeFromExtension(Utils.getFileExtension(filePath)));
+        values.put(MediaStore.MediaColumns.TITLE, outputName);
+        values.put(MediaStore.MediaColumns.DATE_ADDED, (int) (currentTimeMillis / 1000));
+        values.put(MediaStore.MediaColumns.MIME_TYPE, MimeTypeMap.getSingleton().getMimeTypeFromExtension(Utils.getFileExtension(filePath)));
         values.put(MediaStore.MediaColumns.DATA, filePath);
-        values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, Boolean.valueOf(true));
+        values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, true);
         values.put(MediaStore.Audio.AudioColumns.ARTIST, getResources().getString(R.string.app_name));
         values.put(MediaStore.Audio.AudioColumns.ALBUM, getResources().getString(R.string.app_name));
-        values.put("duration",duration);
+        values.put(MediaStore.Audio.Media.DURATION,duration);
         getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
-        sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", Uri.fromFile(new File(filePath))));
+        sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(filePath))));
     }
 
     /**
@@ -379,7 +379,7 @@ public class ShowVideoProgressActivity extends AppCompatActivity {
         catch (FFmpegNotSupportedException e) {
             showNotSupported();
         }
-        catch (Exception e2) {
+        catch (Exception ignored) {
 
         }
     }
@@ -476,7 +476,7 @@ public class ShowVideoProgressActivity extends AppCompatActivity {
                         inputFormatter.setTimeZone(TimeZone.getTimeZone("UTC"));
                         // Prefixing the epoch date and parsing in UTC turns the clock string into
                         // milliseconds: "00:01:23.00" gives 83000.
-                        float videoTime = (float) inputFormatter.parse("1970-01-01 " + timeString).getTime();
+                        float videoTime = inputFormatter.parse("1970-01-01 " + timeString).getTime();
                         // With a duration of 166000 ms this gives 83000 * 100 / 166000 = 50. A
                         // zero duration throws here and the catch skips the update. Reports past
                         // the duration come out above 100 and are ignored.
@@ -484,15 +484,14 @@ public class ShowVideoProgressActivity extends AppCompatActivity {
                         if (percent <= 100){
                             seekBar.setProgress(percent);
                             progressCountText.setText(percent+"%");
-                            // This holds whole seconds despite its name: 83 gives 0 hours, 1
-                            // minute and 23 seconds.
-                            int mins = ((int) videoTime / 1000);
-                            long hours = mins / 3600;
-                            mins = mins % 3600;
-                            long minutes = mins / 60;
-                            mins = mins % 60;
+                            // Whole seconds: 83 gives 0 hours, 1 minute and 23 seconds.
+                            int seconds = ((int) videoTime / 1000);
+                            long hours = seconds / 3600;
+                            seconds = seconds % 3600;
+                            long minutes = seconds / 60;
+                            seconds = seconds % 60;
                             String format = getResources().getString(R.string.durationformatprogress);
-                            timeText.setText(String.format(format,hours,minutes,mins)+"/"+ Utils.formatMillis((int)videoDuration));
+                            timeText.setText(String.format(format,hours,minutes,seconds)+"/"+ Utils.formatMillis((int)videoDuration));
                         }
 
                     }
@@ -539,13 +538,13 @@ public class ShowVideoProgressActivity extends AppCompatActivity {
                     if (extension.equals("flac")){
                         Intent showMediaIntent = new Intent();
                         showMediaIntent.setAction(Intent.ACTION_VIEW);
-                        Uri videoURI;
+                        Uri fileUri;
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                            videoURI = FileProvider.getUriForFile(activity, "com.sigmacode.allinonevideoeditor.musicmeter.provider", new File(outputPath));
+                            fileUri = FileProvider.getUriForFile(activity, "com.sigmacode.allinonevideoeditor.musicmeter.provider", new File(outputPath));
                         } else {
-                            videoURI = Uri.fromFile(new File(outputPath));
+                            fileUri = Uri.fromFile(new File(outputPath));
                         }
-                        showMediaIntent.setDataAndType(videoURI, "audio/*");
+                        showMediaIntent.setDataAndType(fileUri, "audio/*");
                         showMediaIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         startActivity(showMediaIntent);
                     }else {
