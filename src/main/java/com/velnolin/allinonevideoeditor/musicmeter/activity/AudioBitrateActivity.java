@@ -137,9 +137,8 @@ public class AudioBitrateActivity extends AppCompatActivity {
             // Lowercasing lets a "Bitrate:" label match. The split takes the text after the first
             // "bitrate: ", which is the container line: "duration: 00:03:12.45, start: 0.000000,
             // bitrate: 320 kb/s" gives "320".
-            String fullInfoLowerCase = fullInfo.toLowerCase();
-            String infBr = fullInfoLowerCase.split("bitrate: ")[1].trim();
-            String bitrate = infBr.split("kb/s")[0].trim();
+            String afterBitrateLabel = fullInfo.toLowerCase().split("bitrate: ")[1].trim();
+            String bitrate = afterBitrateLabel.split("kb/s")[0].trim();
             int bitrateInt = Integer.parseInt(bitrate);
             originalBitrate = bitrateInt;
             original_bitrate.setText(bitrateInt + " kb/s");
@@ -351,8 +350,8 @@ public class AudioBitrateActivity extends AppCompatActivity {
         cancel_image = dialog.findViewById(R.id.cancel_image);
 
         bitrate_warning_text.setVisibility(View.VISIBLE);
-        ImageView select_cut_image = (ImageView) dialog.findViewById(R.id.convert_image);
-        select_cut_image.setImageResource(R.drawable.ic_bitrate);
+        ImageView convert_image = (ImageView) dialog.findViewById(R.id.convert_image);
+        convert_image.setImageResource(R.drawable.ic_bitrate);
 
         cancel_image.setOnClickListener(new View.OnClickListener() {
             @Override

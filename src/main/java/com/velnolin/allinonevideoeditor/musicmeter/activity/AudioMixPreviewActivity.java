@@ -316,8 +316,7 @@ public class AudioMixPreviewActivity extends AppCompatActivity implements MediaP
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 float volume_first = getVolume(ranageseekbar_first);
-                String progress_text = String.valueOf(volume_first);
-                speed_text_first.setText(""+progress_text);
+                speed_text_first.setText(String.valueOf(volume_first));
                 // The player is null once the mix button or back has released it, while the bar
                 // can still be moved.
                 if (firstPlayer!=null) {
@@ -340,8 +339,7 @@ public class AudioMixPreviewActivity extends AppCompatActivity implements MediaP
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 float volume_second = getVolume(ranageseekbar_second);
-                String progress_text = String.valueOf(volume_second);
-                speed_text_second.setText(""+progress_text);
+                speed_text_second.setText(String.valueOf(volume_second));
                 if (secondPlayer!=null) {
                     secondPlayer.setVolume(volume_second, volume_second);
                 }
@@ -368,8 +366,8 @@ public class AudioMixPreviewActivity extends AppCompatActivity implements MediaP
     class RefreshSecondClickListener implements View.OnClickListener {
         final AudioMixPreviewActivity activity;
 
-        RefreshSecondClickListener(AudioMixPreviewActivity mainActivity) {
-            activity = mainActivity;
+        RefreshSecondClickListener(AudioMixPreviewActivity activity) {
+            this.activity = activity;
         }
 
         @Override
@@ -382,8 +380,8 @@ public class AudioMixPreviewActivity extends AppCompatActivity implements MediaP
     class RefreshFirstClickListener implements View.OnClickListener {
         final AudioMixPreviewActivity activity;
 
-        RefreshFirstClickListener(AudioMixPreviewActivity mainActivity) {
-            activity = mainActivity;
+        RefreshFirstClickListener(AudioMixPreviewActivity activity) {
+            this.activity = activity;
         }
 
         @Override
@@ -395,8 +393,8 @@ public class AudioMixPreviewActivity extends AppCompatActivity implements MediaP
     class MixAudioClickListener implements View.OnClickListener {
         final AudioMixPreviewActivity activity;
 
-        MixAudioClickListener(AudioMixPreviewActivity mainActivity) {
-            activity = mainActivity;
+        MixAudioClickListener(AudioMixPreviewActivity activity) {
+            this.activity = activity;
         }
 
         @Override
@@ -425,8 +423,8 @@ public class AudioMixPreviewActivity extends AppCompatActivity implements MediaP
     class CancelClickListener implements View.OnClickListener {
         final AudioMixPreviewActivity activity;
 
-        CancelClickListener(AudioMixPreviewActivity mainActivity) {
-            activity = mainActivity;
+        CancelClickListener(AudioMixPreviewActivity activity) {
+            this.activity = activity;
         }
 
         @Override
@@ -438,8 +436,8 @@ public class AudioMixPreviewActivity extends AppCompatActivity implements MediaP
     class BackArrowClickListener implements View.OnClickListener {
         final AudioMixPreviewActivity activity;
 
-        BackArrowClickListener(AudioMixPreviewActivity mainActivity) {
-            activity = mainActivity;
+        BackArrowClickListener(AudioMixPreviewActivity activity) {
+            this.activity = activity;
         }
 
         @Override
@@ -454,9 +452,8 @@ public class AudioMixPreviewActivity extends AppCompatActivity implements MediaP
      * and the mix use one scale.
      */
     public float getVolume(SeekBar sb){
-        float seek = (float) (sb.getProgress()+50);
-        float vol = seek/100;
-        return vol;
+        float shiftedProgress = (float) (sb.getProgress()+50);
+        return shiftedProgress/100;
     }
 
     //    showing dialog for entering filename to save audio
@@ -481,8 +478,7 @@ public class AudioMixPreviewActivity extends AppCompatActivity implements MediaP
 
         // The suggested name is the first song's title with a timestamp appended. The user may
         // overwrite it.
-        final String random_filename = AppApplication.appendTimestamp(selectedSongs.get(0).title);
-        filename_edittext.setText(random_filename);
+        filename_edittext.setText(AppApplication.appendTimestamp(selectedSongs.get(0).title));
 
         ok_text.setOnClickListener(new View.OnClickListener() {
             @SuppressLint("WrongConstant")
@@ -535,19 +531,18 @@ public class AudioMixPreviewActivity extends AppCompatActivity implements MediaP
     }
 
     /**
-     * Receives audio focus changes for the request made in bindViews. It only looks up the
-     * AudioManager and does not touch either player.
+     * Receives audio focus changes for the request made in bindViews. It does not touch either
+     * player.
      */
     class AudioFocusListener implements AudioManager.OnAudioFocusChangeListener {
         final AudioMixPreviewActivity activity;
 
-        AudioFocusListener(AudioMixPreviewActivity magicalPlayerActivity) {
-            activity = magicalPlayerActivity;
+        AudioFocusListener(AudioMixPreviewActivity activity) {
+            this.activity = activity;
         }
 
         @Override
         public void onAudioFocusChange(int focusChange) {
-            final AudioManager am = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
 
         }
     }

@@ -311,10 +311,10 @@ public class AudioSpeedActivity extends AppCompatActivity {
      * 1.0 and 150 gives 2.0, so one step is 0.01. Both the speed bar and the pitch bar use this
      * mapping.
      */
-    public float progressToSpeed(SeekBar speedSeekBar) {
-        float temp = (float) (speedSeekBar.getProgress() + 50);
-        temp = temp / 100;
-        return temp;
+    public float progressToSpeed(SeekBar seekBar) {
+        float factor = (float) (seekBar.getProgress() + 50);
+        factor = factor / 100;
+        return factor;
     }
 
 
@@ -378,7 +378,7 @@ public class AudioSpeedActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onTimelineChanged(Timeline timeline, Object o, int i) {
+        public void onTimelineChanged(Timeline timeline, Object manifest, int reason) {
 
         }
 
@@ -388,31 +388,30 @@ public class AudioSpeedActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onLoadingChanged(boolean b) {
+        public void onLoadingChanged(boolean isLoading) {
 
         }
 
         @Override
-        public void onPlayerStateChanged(boolean b, int i) {
-            // b is the play-when-ready flag. Focus is requested again each time playback is
-            // requested.
-            if (b) {
+        public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
+            // Focus is requested again each time playback is requested.
+            if (playWhenReady) {
                 activity.audioManager.requestAudioFocus(activity.focusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
             }
             // When the player reaches idle it rewinds to the start and stays paused.
-            if (i == Player.STATE_IDLE) {
+            if (playbackState == Player.STATE_IDLE) {
                 activity.player.seekTo(0L);
                 activity.player.setPlayWhenReady(false);
             }
         }
 
         @Override
-        public void onRepeatModeChanged(int i) {
+        public void onRepeatModeChanged(int repeatMode) {
 
         }
 
         @Override
-        public void onShuffleModeEnabledChanged(boolean b) {
+        public void onShuffleModeEnabledChanged(boolean shuffleModeEnabled) {
 
         }
 
@@ -422,7 +421,7 @@ public class AudioSpeedActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onPositionDiscontinuity(int i) {
+        public void onPositionDiscontinuity(int reason) {
 
         }
 
@@ -485,11 +484,10 @@ public class AudioSpeedActivity extends AppCompatActivity {
         }
     }
 
-    // class PitchSeekBarListener
     class PitchSeekBarListener implements SeekBar.OnSeekBarChangeListener {
 
         @Override
-        public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+        public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             // Uses the same mapping as the speed bar, where progress 50 gives a pitch of 1.0. The
             // current tempo is kept.
             float value = progressToSpeed(pitchSeekBar);
@@ -524,7 +522,6 @@ public class AudioSpeedActivity extends AppCompatActivity {
         }
     }
 
-    // class AudioFocusListener
     class AudioFocusListener implements
             AudioManager.OnAudioFocusChangeListener {
 

@@ -13,9 +13,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
-import android.widget.Spinner;
 
 import com.google.android.exoplayer2.DefaultLoadControl;
 import com.google.android.exoplayer2.ExoPlaybackException;
@@ -144,9 +142,8 @@ public class ConvertAudioActivity extends AppCompatActivity {
         // The guard keeps a second call from creating another player while one exists.
         if (player == null) {
 
-            // 3 is AudioManager.STREAM_MUSIC and 2 is AUDIOFOCUS_GAIN_TRANSIENT. Focus is
-            // requested before the player is created.
-            audioManager.requestAudioFocus(audioFocusListener, 3, 2);
+            // Focus is requested before the player is created.
+            audioManager.requestAudioFocus(audioFocusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
             playerView = findViewById(R.id.player_view);
             playerView.requestFocus();
 
@@ -204,7 +201,7 @@ public class ConvertAudioActivity extends AppCompatActivity {
             // Focus is requested again each time playback is wanted, since a focus loss earlier
             // only paused the player.
             if (playWhenReady)
-                activity.audioManager.requestAudioFocus(activity.audioFocusListener, 3, 2);
+                activity.audioManager.requestAudioFocus(activity.audioFocusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
 
             // In STATE_IDLE the player rewinds to 0 and is left paused, so the next start begins
             // at the start of the file.
@@ -407,11 +404,9 @@ public class ConvertAudioActivity extends AppCompatActivity {
         MyTextView ok = dialog.findViewById(R.id.ok_text);
         MyTextView cancel = dialog.findViewById(R.id.cancel_text);
         final MyTextView errorMessageText = dialog.findViewById(R.id.error_message_text);
-        final MyEditText myEditText = dialog.findViewById(R.id.filename_edittext);
+        final MyEditText fileNameEditText = dialog.findViewById(R.id.filename_edittext);
         // The default name is the song title with a timestamp appended.
-        myEditText.setText(AppApplication.appendTimestamp(song.title));
-        Spinner bitrateSpinner = dialog.findViewById(R.id.bitrate_spinner);
-        LinearLayout spinnerLayout = dialog.findViewById(R.id.spinner_layout);
+        fileNameEditText.setText(AppApplication.appendTimestamp(song.title));
         ImageView convertImage = dialog.findViewById(R.id.convert_image);
         convertImage.setImageResource(R.drawable.ic_convert);
         ImageView cancelImage = dialog.findViewById(R.id.cancel_image);
@@ -425,12 +420,12 @@ public class ConvertAudioActivity extends AppCompatActivity {
             @SuppressLint("WrongConstant")
             @Override
             public void onClick(View view) {
-                String input = myEditText.getText().toString();
+                String input = fileNameEditText.getText().toString();
                 // Only an empty name is rejected. The dialog stays open showing the error, and
                 // whitespace-only input passes.
                 if (input.isEmpty()) {
                     errorMessageText.setVisibility(View.VISIBLE);
-                    AppApplication.clearTextOnInput(myEditText, errorMessageText);
+                    AppApplication.clearTextOnInput(fileNameEditText, errorMessageText);
                 } else {
                     dialog.dismiss();
                     // The extra keys are plain strings. The receiving activity must use the same

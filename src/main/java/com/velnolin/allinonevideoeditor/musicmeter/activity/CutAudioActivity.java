@@ -217,8 +217,8 @@ public class CutAudioActivity extends AppCompatActivity {
         dialog.getWindow().setLayout(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.WRAP_CONTENT);
         MyTextView message_text = (MyTextView) dialog.findViewById(R.id.message_text);
         MyTextView ok_btn = (MyTextView) dialog.findViewById(R.id.ok_text);
-        MyTextView cance_text = (MyTextView) dialog.findViewById(R.id.cancel_text);
-        cance_text.setVisibility(View.VISIBLE);
+        MyTextView cancel_text = (MyTextView) dialog.findViewById(R.id.cancel_text);
+        cancel_text.setVisibility(View.VISIBLE);
         message_text.setText(message);
         ImageView close_image = (ImageView) dialog.findViewById(R.id.cancel_image);
         close_image.setOnClickListener(new View.OnClickListener() {
@@ -250,7 +250,7 @@ public class CutAudioActivity extends AppCompatActivity {
                 }
             }
         });
-        cance_text.setOnClickListener(new View.OnClickListener() {
+        cancel_text.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 dialog.dismiss();
@@ -269,21 +269,19 @@ public class CutAudioActivity extends AppCompatActivity {
     // DATE_ADDED is stored in seconds, so the current milliseconds are divided by 1000. The MIME
     // type follows the file's extension. duration arrives as milliseconds.
     protected void addToMediaStore(String path, float duration) {
-        ContentValues sContentValues = new ContentValues();
+        ContentValues values = new ContentValues();
         long current = System.currentTimeMillis();
-        sContentValues.put(MediaStore.Audio.Media.TITLE, fileName);
-        sContentValues.put(MediaStore.Audio.Media.DATE_ADDED, (int) (current / 1000));
-        sContentValues.put(MediaStore.Audio.Media.MIME_TYPE, MimeTypeMap.getSingleton().getMimeTypeFromExtension(fileExtension));
-        // "_data" is the media store column that holds the file path.
-        sContentValues.put("_data", path);
-        sContentValues.put(MediaStore.Audio.Media.IS_MUSIC, true);
-        sContentValues.put(MediaStore.Audio.Media.ARTIST, getResources().getString(R.string.app_name));
-        sContentValues.put(MediaStore.Audio.Media.ALBUM, getResources().getString(R.string.app_name));
-        sContentValues.put(MediaStore.Audio.Media.DURATION, duration);
-        getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, sContentValues);
+        values.put(MediaStore.Audio.Media.TITLE, fileName);
+        values.put(MediaStore.Audio.Media.DATE_ADDED, (int) (current / 1000));
+        values.put(MediaStore.Audio.Media.MIME_TYPE, MimeTypeMap.getSingleton().getMimeTypeFromExtension(fileExtension));
+        values.put(MediaStore.Audio.Media.DATA, path);
+        values.put(MediaStore.Audio.Media.IS_MUSIC, true);
+        values.put(MediaStore.Audio.Media.ARTIST, getResources().getString(R.string.app_name));
+        values.put(MediaStore.Audio.Media.ALBUM, getResources().getString(R.string.app_name));
+        values.put(MediaStore.Audio.Media.DURATION, duration);
+        getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
         // Asks the media scanner to scan the written file; it takes file URIs only.
-        Intent sIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(path)));
-        sendBroadcast(sIntent);
+        sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(path))));
     }
 
     @SuppressLint("WrongConstant")
@@ -720,9 +718,9 @@ public class CutAudioActivity extends AppCompatActivity {
             // is set after prepare: set while idle, the listener would clear it.
             player.setPlayWhenReady(playWhenReady);
             try {
-                MediaExtractor mx = new MediaExtractor();
-                mx.setDataSource(sourcePath);
-                mx.release();
+                MediaExtractor extractor = new MediaExtractor();
+                extractor.setDataSource(sourcePath);
+                extractor.release();
             } catch (Exception e) {
                 e.printStackTrace();
             }

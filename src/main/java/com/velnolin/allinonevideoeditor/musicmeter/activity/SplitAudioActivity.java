@@ -84,7 +84,7 @@ public class SplitAudioActivity extends AppCompatActivity {
         }
         intentExtras = getIntent().getExtras();
         if (intentExtras != null) {
-            song = (Song) intentExtras.getParcelable("song");
+            song = intentExtras.getParcelable("song");
         }
         initialize();
         setClickListeners();
@@ -227,39 +227,37 @@ public class SplitAudioActivity extends AppCompatActivity {
         final MyTextView errorMessageText2 = (MyTextView) dialog.findViewById(R.id.error_message_text2);
         // Both file name fields are prefilled from the song title, and the user can overwrite
         // them.
-        String filenameextra1 = AppApplication.buildTimestampedName(getResources().getString(R.string.app_name), song.title);
-        String filenameextra2 = AppApplication.appendTimestamp(song.title);
-        fileName1EditText.setText(filenameextra1);
-        fileName2EditText.setText(filenameextra2);
+        fileName1EditText.setText(AppApplication.buildTimestampedName(getResources().getString(R.string.app_name), song.title));
+        fileName2EditText.setText(AppApplication.appendTimestamp(song.title));
 
         okText.setOnClickListener(new View.OnClickListener() {
             @SuppressLint("WrongConstant")
             @Override
             public void onClick(View v) {
-                String filenametext1 = fileName1EditText.getText().toString();
-                String fileNameText2 = fileName2EditText.getText().toString();
+                String fileName1 = fileName1EditText.getText().toString();
+                String fileName2 = fileName2EditText.getText().toString();
                 // Only the first empty name is flagged on each tap. The dialog stays open until
                 // both names are non-empty.
-                if (filenametext1.isEmpty()) {
+                if (fileName1.isEmpty()) {
                     errorMessageText.setVisibility(View.VISIBLE);
                     AppApplication.clearTextOnInput(fileName1EditText, errorMessageText);
-                } else if (fileNameText2.isEmpty()) {
+                } else if (fileName2.isEmpty()) {
                     errorMessageText2.setVisibility(View.VISIBLE);
                     AppApplication.clearTextOnInput(fileName2EditText, errorMessageText2);
                 } else {
                     // The dialog is closed before the progress screen starts.
                     dialog.dismiss();
-                    Intent showMergeProgressIntent = new Intent(SplitAudioActivity.this, ShowSplitProgressActivity.class);
-                    showMergeProgressIntent.putExtra("from_where", "split_audio");
-                    showMergeProgressIntent.putExtra("file_name1", filenametext1);
-                    showMergeProgressIntent.putExtra("file_name2", fileNameText2);
+                    Intent splitProgressIntent = new Intent(SplitAudioActivity.this, ShowSplitProgressActivity.class);
+                    splitProgressIntent.putExtra("from_where", "split_audio");
+                    splitProgressIntent.putExtra("file_name1", fileName1);
+                    splitProgressIntent.putExtra("file_name2", fileName2);
                     // The split point and total duration share the same millisecond unit, so the
                     // receiver can compute both parts from them.
-                    showMergeProgressIntent.putExtra("split_duration", splitPosition);
-                    showMergeProgressIntent.putExtra("total_song_duration", song.duration);
-                    showMergeProgressIntent.putExtra("input_file", song.data);
-                    showMergeProgressIntent.putExtra("song_name", song.title);
-                    startActivity(showMergeProgressIntent);
+                    splitProgressIntent.putExtra("split_duration", splitPosition);
+                    splitProgressIntent.putExtra("total_song_duration", song.duration);
+                    splitProgressIntent.putExtra("input_file", song.data);
+                    splitProgressIntent.putExtra("song_name", song.title);
+                    startActivity(splitProgressIntent);
                 }
             }
         });
@@ -387,8 +385,7 @@ public class SplitAudioActivity extends AppCompatActivity {
             // Seek bar progress is in milliseconds, and the label shows whole seconds, so 83500 is
             // shown as 83 seconds. The 500 ms remainder is dropped from the label but kept in
             // splitPosition.
-            int actualValue = progress / 1000;
-            minValueText.setText(Utils.formatTime(SplitAudioActivity.this, actualValue));
+            minValueText.setText(Utils.formatTime(SplitAudioActivity.this, progress / 1000));
             // This also fires for setProgress calls from the plus, minus and refresh buttons, so
             // each of those seeks the player as well. It relies on player being non-null, which
             // holds from onCreate until releasePlayer runs.
@@ -442,11 +439,11 @@ public class SplitAudioActivity extends AppCompatActivity {
     class PlusClickListener implements View.OnClickListener {
         @Override
         public void onClick(View v) {
-            int totalDuration = rangeSeekBar.getProgress();
-            if (totalDuration < song.duration) {
+            int position = rangeSeekBar.getProgress();
+            if (position < song.duration) {
                 // ProgressBar clamps to the max set from song.duration, so a step that would pass
                 // the end lands exactly on the end.
-                rangeSeekBar.setProgress(totalDuration + 1000);
+                rangeSeekBar.setProgress(position + 1000);
             }
         }
     }

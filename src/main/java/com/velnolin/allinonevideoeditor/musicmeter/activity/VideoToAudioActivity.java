@@ -107,8 +107,8 @@ public class VideoToAudioActivity extends AppCompatActivity {
     String[] formatExtensions = {"mp3", "wav", "flac", "m4a", "aac"};
 
     @Override
-    protected void onCreate(Bundle savedInstaceState) {
-        super.onCreate(savedInstaceState);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_video_to_audio);
 
         if (AppApplication.isNetworkConnected(VideoToAudioActivity.this)) {
@@ -175,11 +175,11 @@ public class VideoToAudioActivity extends AppCompatActivity {
         loadAd();
     }
 
-    private void setupFormatList(String s) {
+    private void setupFormatList(String extension) {
         // Three formats per row, so the five extensions take two rows.
         formate_type_recyceler.setLayoutManager(new GridLayoutManager(VideoToAudioActivity.this, 3));
         formate_type_recyceler.setHasFixedSize(true);
-        formatAdapter = new AdapterForFormateType(VideoToAudioActivity.this, formatExtensions, s);
+        formatAdapter = new AdapterForFormateType(VideoToAudioActivity.this, formatExtensions, extension);
         formate_type_recyceler.setAdapter(formatAdapter);
     }
 
@@ -203,10 +203,10 @@ public class VideoToAudioActivity extends AppCompatActivity {
             player.prepare(mediaSource);
             // Set after prepare: set while idle, the listener would clear it.
             player.setPlayWhenReady(playWhenReady);
-            MediaExtractor mex = new MediaExtractor();
+            MediaExtractor extractor = new MediaExtractor();
             try {
-                mex.setDataSource(inputFilePath);
-                mex.release();
+                extractor.setDataSource(inputFilePath);
+                extractor.release();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -412,7 +412,7 @@ public class VideoToAudioActivity extends AppCompatActivity {
             public void onClick(View v) {
                 // Restores the start to 0 and keeps the chosen end.
                 rangeSeekbar
-                        .setMinStartValue((long) 0)
+                        .setMinStartValue(0)
                         .setMaxStartValue((long) rangeSeekbar.getSelectedMaxValue()).apply();
             }
         });
