@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.GridLayoutManager;
@@ -133,8 +134,7 @@ public class AudioListActivity extends BaseLanguageActivity implements Dashboard
                     openFeature(pendingOption);
                     return;
                 } catch (Exception e) {
-                    String err_message = e.toString();
-                    System.out.println("SecurityException:\n" + err_message);
+                    System.out.println("SecurityException:\n" + e);
                     return;
                 }
             }
@@ -143,7 +143,7 @@ public class AudioListActivity extends BaseLanguageActivity implements Dashboard
                 @Override
                 public void onDismiss(DialogInterface dialog) {
                     Intent intent = new Intent();
-                    intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
+                    intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                     intent.setData(Uri.fromParts("package", getPackageName(), null));
                     startActivity(intent);
                 }
@@ -159,13 +159,13 @@ public class AudioListActivity extends BaseLanguageActivity implements Dashboard
     @SuppressLint("WrongConstant")
     private void checkPermissionAndOpen(int position) {
         // Below API 23 permissions are granted at install, so the feature opens straight away.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             openFeature(position);
             return;
         }
-        int permissionCheck = checkSelfPermission("android.permission.READ_EXTERNAL_STORAGE");
-        // 0 is PackageManager.PERMISSION_GRANTED. Any other result triggers the request.
-        if (permissionCheck != 0) {
+        int permissionCheck = checkSelfPermission(permission.READ_EXTERNAL_STORAGE);
+        // Any other result triggers the request.
+        if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[]{permission.READ_EXTERNAL_STORAGE}, 101);
         } else {
             openFeature( position);

@@ -34,7 +34,7 @@ public class ChangeLanguageActivity extends BaseLanguageActivity {
     AdView adView;
     RecyclerView languageList;
     MyTextView languageMsg;
-    SharedPreferences preferences2;
+    SharedPreferences appPreferences;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -52,9 +52,9 @@ public class ChangeLanguageActivity extends BaseLanguageActivity {
         // The translated message must contain the translated "here" text. Otherwise indexOf
         // returns -1 and setSpan throws.
         String text = this.getResources().getString(R.string.language_msg);
-        String span = this.getResources().getString(R.string.here);
-        int first = text.indexOf(span);
-        int second = first + span.length();
+        String linkText = this.getResources().getString(R.string.here);
+        int linkStart = text.indexOf(linkText);
+        int linkEnd = linkStart + linkText.length();
 
         languageMsg.setMovementMethod(LinkMovementMethod.getInstance());
         // The SPANNABLE buffer type is what allows getText to be cast to Spannable below.
@@ -62,7 +62,7 @@ public class ChangeLanguageActivity extends BaseLanguageActivity {
         languageMsg.setLinkTextColor(Color.parseColor("#be1411"));
         // The transparent highlight hides the tap highlight on the link.
         languageMsg.setHighlightColor(Color.TRANSPARENT);
-        ((Spannable) languageMsg.getText()).setSpan(new MailLinkSpan(this), first, second, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        ((Spannable) languageMsg.getText()).setSpan(new MailLinkSpan(this), linkStart, linkEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
     }
 
     // To change language to the selected position and restart this screen
@@ -70,8 +70,8 @@ public class ChangeLanguageActivity extends BaseLanguageActivity {
     public void changeLanguage(int lang_pos) {
         // is_update tells onBackPressed to restart the app so earlier screens pick up the new
         // language.
-        preferences2.edit().putBoolean("is_update", true).apply();
-        preferences2.edit().putInt("selected_lang", lang_pos).apply();
+        appPreferences.edit().putBoolean("is_update", true).apply();
+        appPreferences.edit().putInt("selected_lang", lang_pos).apply();
         // Relaunches with the same intent. BaseLanguageActivity.onCreate then applies the new
         // locale, and the no-animation flag plus overridePendingTransition(0, 0) make the restart
         // look instant.
@@ -101,7 +101,7 @@ public class ChangeLanguageActivity extends BaseLanguageActivity {
         dataList.add(getResources().getString(R.string.turkish));
         LanguageAdapter languageAdapter = new LanguageAdapter(this, dataList);
         // Marks the currently saved language, defaulting to index 0.
-        languageAdapter.setSelectedLanguage(preferences2.getInt("selected_lang", 0));
+        languageAdapter.setSelectedLanguage(appPreferences.getInt("selected_lang", 0));
         languageList.setAdapter(languageAdapter);
     }
 
@@ -110,7 +110,6 @@ public class ChangeLanguageActivity extends BaseLanguageActivity {
         backArrow.setOnClickListener(new BackClickListener(this));
     }
 
-    // class BackClickListener
     class BackClickListener implements View.OnClickListener {
         final ChangeLanguageActivity activity;
 
@@ -128,7 +127,7 @@ public class ChangeLanguageActivity extends BaseLanguageActivity {
     private void initViews() {
         // Uses the same preferences helper as BaseLanguageActivity, so both share the
         // "selected_lang" key.
-        preferences2 = AppApplication.getPreferences(this);
+        appPreferences = AppApplication.getPreferences(this);
         backArrow = findViewById(R.id.back_arrow);
         languageList = findViewById(R.id.language_list);
         languageMsg = findViewById(R.id.language_msg);
@@ -140,8 +139,8 @@ public class ChangeLanguageActivity extends BaseLanguageActivity {
     public void onBackPressed() {
         // After a change, the flag is cleared and the task is restarted at AudioListActivity.
         // finishAffinity drops screens that were built with the old locale.
-        if (preferences2.getBoolean("is_update", false)) {
-            preferences2.edit().putBoolean("is_update", false).apply();
+        if (appPreferences.getBoolean("is_update", false)) {
+            appPreferences.edit().putBoolean("is_update", false).apply();
             startActivity(new Intent(ChangeLanguageActivity.this, AudioListActivity.class));
             finishAffinity();
         } else {

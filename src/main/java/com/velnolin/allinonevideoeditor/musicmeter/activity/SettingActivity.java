@@ -96,8 +96,7 @@ public class SettingActivity extends AppCompatActivity {
 
         @Override
         public void onClick(View view) {
-            Intent mIntent = new Intent(activity, ChangeLanguageActivity.class);
-            activity.startActivity(mIntent);
+            activity.startActivity(new Intent(activity, ChangeLanguageActivity.class));
         }
     }
 

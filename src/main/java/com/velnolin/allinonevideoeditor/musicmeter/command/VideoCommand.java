@@ -6,14 +6,14 @@ package com.velnolin.allinonevideoeditor.musicmeter.command;
 public class VideoCommand {
 
 
-    public static String[] buildCutArgs(String oldFilePath, String newFilePath, int start, int end) {
-        // Integer division truncates: start 65500 gives 65, and -t receives endMs minus startMs.
-        long startMs = start / 1000;
-        long endMs = end / 1000;
+    public static String[] buildCutArgs(String oldFilePath, String newFilePath, int startMs, int endMs) {
+        // Integer division truncates: a start of 65500 ms gives 65 s, and -t receives endSec minus startSec.
+        long startSec = startMs / 1000;
+        long endSec = endMs / 1000;
         return new String[]{
                 "-i", oldFilePath,
-                "-ss", "" + startMs,
-                "-t", "" + (endMs - startMs),
+                "-ss", "" + startSec,
+                "-t", "" + (endSec - startSec),
                 "-q:a", "0",
                 "-map", "a",
                 newFilePath
